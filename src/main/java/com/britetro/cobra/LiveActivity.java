@@ -497,19 +497,19 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     }
 
     private List<Category> getCategories() {
-        return AppState.channelStore.getCategories();
+        return AppState.database.getCategories();
     }
 
     private List<Channel> getChannelsListByName(String name) {
-        return AppState.channelStore.searchChannels(name);
+        return AppState.database.searchChannels(name);
     }
 
     private List<Channel> getChannelsListByCategory(String catId) {
-        return AppState.channelStore.getChannelsByCategory(catId);
+        return AppState.database.getChannelsByCategory(catId);
     }
 
     private List<Channel> addFavList(){
-        return AppState.channelStore.getFavourites();
+        return AppState.database.getFavouriteChannels();
     }
 
     protected void initPopupWindow() {
@@ -612,7 +612,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
         listView.setNextFocusDownId(R.id.chn_list);
         listView.setNextFocusUpId(R.id.chn_list);
-        columnRootAdapter = new ColumnRootAdapter(this, AppState.channelStore.getCategories());
+        columnRootAdapter = new ColumnRootAdapter(this, AppState.database.getCategories());
         groupsListView.setAdapter(columnRootAdapter);
         groupsListView.smoothScrollToPosition(tempPacPos);
         groupsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -621,7 +621,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 tempPacCheckPos = position;
                 setLastColumn(tempPacCheckPos);
-                tempRoot = columnRoots.get(position);
+                tempRoot = (Category) columnRootAdapter.getItem(position);
                 // Category id "0" means the favourites list, which is read from the store's
                 // favourites instead of by category.
                 if (!tempRoot.getId().equals("0")) {
@@ -658,10 +658,10 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 // long click is not consumed.
                 if (!AppState.preferences.getBoolean("showHiddenGroups", true)) {
                     Category myRoot = columnRoots.get(pos);
-                    if (AppState.channelStore.isCategoryHidden(myRoot))
-                        AppState.channelStore.unhideCategory(myRoot);
+                    if (AppState.database.isFavouriteCategory(myRoot))
+                        AppState.database.deleteFavouriteCategory(myRoot);
                     else
-                        AppState.channelStore.hideCategory(myRoot);
+                        AppState.database.insertFavouriteCategory(myRoot);
 
                     columnRootAdapter.notifyDataSetChanged();
                     return true;
@@ -693,18 +693,18 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
 
                 Channel myChannel = streamItems.get(pos);
-                if (AppState.channelStore.isFavourite(myChannel)) {
+                if (AppState.database.isFavouriteChannel(myChannel)) {
 
-                    AppState.channelStore.removeFavourite(myChannel);
+                    AppState.database.deleteFavouriteChannel(myChannel);
                     // When viewing favourites, the list is reloaded so that the removed channel
                     // disappears right away. The check matches on the title text, not the id.
                     if (tempRoot.getTitle().equals("FAVOURITE")) {
                         streamItems.clear();
-                        streamItems.addAll(AppState.channelStore.getFavourites());
+                        streamItems.addAll(AppState.database.getFavouriteChannels());
                     }
 
                 } else {
-                    AppState.channelStore.addFavourite(myChannel);
+                    AppState.database.insertFavouriteChannel(myChannel);
                 }
 
                 channelAdapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         return File.createTempFile(
                 imageFileName,
                 ".mp4",
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/IPTV_Rec")
+                new File(getRecordsPath())
         );
     }
 

@@ -104,10 +104,10 @@ public class LoginActivity extends AppCompatActivity {
      * must run before any ActivationTask executes.
      */
     public void checkActivation() {
-        AppState.sessionKey = getDeviceId();
+        AppState.sessionKey = getDeviceSerial();
         AppState.preferences = getSharedPreferences("user_info", MODE_PRIVATE);
         AppState.editor = AppState.preferences.edit();
-        AppState.sessionKey = getDeviceId();
+        AppState.sessionKey = getDeviceSerial();
         AppState.userId = getResources().getString(R.string.app_name);
         // deviceKey is the package name with the app name string appended directly, with no
         // separator.
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
      * then ANDROID_ID. The first non-null value wins. Reading the telephony values needs
      * READ_PHONE_STATE.
      */
-    public String getDeviceId() {
+    public String getDeviceSerial() {
         String serial = null;
         TelephonyManager telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
         serial = telephonyManager.getDeviceId();

@@ -47,7 +47,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends Activity implements MovieAdapter.ItemClickListener, SeriesAdapter.ItemClickListener, MenuAdapter.ItemClickListener {
+public class MainActivity extends Activity implements MovieAdapter.MovieItemClickListener, SeriesAdapter.MovieSdkItemClickListener, MenuAdapter.MenuItemClickListener {
 
     private o requestQueue;
     private String modeParam;
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
     }
 
     @Override
-    public void onMovieClick(View view,  int position) {
+    public void onMovieItemClick(View view,  int position) {
 
         // The id must parse as an int, and a non-numeric id throws NumberFormatException. The
         // position indexes favouriteItems, the same list the latest-movies adapter shows.
@@ -176,11 +176,11 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                                     com.britetro.cobra.model.Favourite movie = new com.britetro.cobra.model.Favourite();
                                     JSONObject chnObj = response.optJSONObject(j);
                                     movie.setId(chnObj.optString("id"));
-                                    movie.setName(chnObj.optString("stream_display_name"));
-                                    movie.setIcon(chnObj.optString("stream_icon"));
-                                    movie.setCategoryId(chnObj.optString("category_id"));
-                                    movie.setYear(chnObj.optString("year"));
-                                    movie.setGenre(chnObj.optString("genre"));
+                                    movie.setTitle(chnObj.optString("stream_display_name"));
+                                    movie.setImage(chnObj.optString("stream_icon"));
+                                    movie.setSubtitle(chnObj.optString("category_id"));
+                                    movie.setTag(chnObj.optString("year"));
+                                    movie.setExtra(chnObj.optString("genre"));
 
                                     channelStreams.add(movie);
                                 }
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
     }
 
     @Override
-    public void onSeriesClick(View view, int position) {
+    public void onSeriesItemClick(View view, int position) {
         // The position indexes recentFavourites, the list the series adapter shows. The id must be
         // numeric.
         AppState.selectedCategory = Integer.parseInt(AppState.recentFavourites.get(position).getId());
@@ -280,8 +280,8 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                                 com.britetro.cobra.model.Favourite series = new com.britetro.cobra.model.Favourite();
                                 JSONObject chnObj = response.optJSONObject(j);
                                 series.setId(chnObj.optString("id"));
-                                series.setName(chnObj.optString("category_name"));
-                                series.setIcon(chnObj.optString("category_icon"));
+                                series.setTitle(chnObj.optString("category_name"));
+                                series.setImage(chnObj.optString("category_icon"));
 
                                 AppState.recentFavourites.add(series);
                             }
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
     }
 
     @Override
-    public void onMenuClick(View view, int position) {
+    public void onMenuItemClick(View view, int position) {
 
         // Positions follow the order built in showMenu: 0 Live, 1 Movie, 2 Movie Series, 3 Series,
         // 4 Theatre, 5 Wrestling, 6 Request Movie, 7 Youtube, 8 Settings. Reordering the menu
@@ -428,9 +428,9 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                                 com.britetro.cobra.model.Favourite movie = new com.britetro.cobra.model.Favourite();
                                 JSONObject chnObj = response.optJSONObject(j);
                                 movie.setId(chnObj.optString("id"));
-                                movie.setName(chnObj.optString("stream_display_name"));
-                                movie.setIcon(chnObj.optString("stream_icon"));
-                                movie.setCategoryId(chnObj.optString("category_id"));
+                                movie.setTitle(chnObj.optString("stream_display_name"));
+                                movie.setImage(chnObj.optString("stream_icon"));
+                                movie.setSubtitle(chnObj.optString("category_id"));
 
                                 AppState.favouriteItems.add(movie);
                             }
@@ -503,8 +503,8 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
                             JSONObject categoryObject = categoriesArray.optJSONObject(i);
-                            itemCategory.setName(categoryObject.optString("category_name"));
-                            itemCategory.setIcon(categoryObject.optString("category_icon"));
+                            itemCategory.setTitle(categoryObject.optString("category_name"));
+                            itemCategory.setImage(categoryObject.optString("category_icon"));
 
                             //fill streams for each category
                             List<com.britetro.cobra.model.Favourite> mergedMedia = new ArrayList<>();
@@ -516,26 +516,26 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                             for (int j = 0; j < channelStreams.size(); j++) {
 
                                 try {
-                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getCategoryId())) {
+                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getSubtitle())) {
                                         mergedMedia.add(channelStreams.get(j));
                                     }
                                 } catch (Exception e) {
                                 }
                             }
 
-                            itemCategory.setItems(mergedMedia);
+                            itemCategory.setChannels(mergedMedia);
                             categoriesParent1.add(itemCategory);
 
                             // Categories are appended rather than replacing earlier entries. The
-                            // non-empty check in onMenuClick then skips reloading.
+                            // non-empty check in onMenuItemClick then skips reloading.
                             AppState.channelCategories.add(itemCategory);
                         }
 
                         //add favourite category
                         Category itemCategory = new Category();
-                        itemCategory.setName("FAVOURITE");
+                        itemCategory.setTitle("FAVOURITE");
                         itemCategory.setId("0");
-                        itemCategory.setItems(new ArrayList<com.britetro.cobra.model.Favourite>());
+                        itemCategory.setChannels(new ArrayList<com.britetro.cobra.model.Favourite>());
                         categoriesParent1.add(itemCategory);
 
                         AppState.channelCategories.add(itemCategory);
@@ -610,8 +610,8 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
                             JSONObject categoryObject = categoriesArray.optJSONObject(i);
-                            itemCategory.setName(categoryObject.optString("category_name"));
-                            itemCategory.setIcon(categoryObject.optString("category_icon"));
+                            itemCategory.setTitle(categoryObject.optString("category_name"));
+                            itemCategory.setImage(categoryObject.optString("category_icon"));
 
                             //fill streams for each category
                             List<com.britetro.cobra.model.Favourite> mergedMedia = new ArrayList<>();
@@ -620,14 +620,14 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                             for (int j = 0; j < channelStreams.size(); j++) {
 
                                 try {
-                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getCategoryId())) {
+                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getSubtitle())) {
                                         mergedMedia.add(channelStreams.get(j));
                                     }
                                 } catch (Exception e) {
                                 }
                             }
 
-                            itemCategory.setItems(mergedMedia);
+                            itemCategory.setChannels(mergedMedia);
                             categoriesParent23.add(itemCategory);
 
                             AppState.searchCategories.add(itemCategory);
@@ -635,9 +635,9 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
 
                         //add favourite category
                         Category itemCategory = new Category();
-                        itemCategory.setName("FAVOURITE");
+                        itemCategory.setTitle("FAVOURITE");
                         itemCategory.setId("0");
-                        itemCategory.setItems(new ArrayList<com.britetro.cobra.model.Favourite>());
+                        itemCategory.setChannels(new ArrayList<com.britetro.cobra.model.Favourite>());
                         categoriesParent23.add(itemCategory);
 
                         AppState.searchCategories.add(itemCategory);
@@ -723,8 +723,8 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
                             JSONObject categoryObject = categoriesArray.optJSONObject(i);
-                            itemCategory.setName(categoryObject.optString("category_name"));
-                            itemCategory.setIcon(categoryObject.optString("category_icon"));
+                            itemCategory.setTitle(categoryObject.optString("category_name"));
+                            itemCategory.setImage(categoryObject.optString("category_icon"));
 
                             //fill streams for each category
                             List<com.britetro.cobra.model.Favourite> mergedMedia = new ArrayList<>();
@@ -733,14 +733,14 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                             for (int j = 0; j < channelStreams.size(); j++) {
 
                                 try {
-                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getCategoryId())) {
+                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getSubtitle())) {
                                         mergedMedia.add(channelStreams.get(j));
                                     }
                                 } catch (Exception e) {
                                 }
                             }
 
-                            itemCategory.setItems(mergedMedia);
+                            itemCategory.setChannels(mergedMedia);
                             categoriesParent22.add(itemCategory);
 
                             AppState.recentCategories.add(itemCategory);
@@ -748,9 +748,9 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
 
                         //add favourite category
                         Category itemCategory = new Category();
-                        itemCategory.setName("FAVOURITE");
+                        itemCategory.setTitle("FAVOURITE");
                         itemCategory.setId("0");
-                        itemCategory.setItems(new ArrayList<com.britetro.cobra.model.Favourite>());
+                        itemCategory.setChannels(new ArrayList<com.britetro.cobra.model.Favourite>());
                         categoriesParent22.add(itemCategory);
 
                         AppState.recentCategories.add(itemCategory);
@@ -791,7 +791,7 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        seriesAdapter.setClickListener(this);
+        seriesAdapter.setListener(this);
         recyclerView.setAdapter(seriesAdapter);
 
     }
@@ -835,8 +835,8 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
                             JSONObject categoryObject = categoriesArray.optJSONObject(i);
-                            itemCategory.setName(categoryObject.optString("category_name"));
-                            itemCategory.setIcon(categoryObject.optString("category_icon"));
+                            itemCategory.setTitle(categoryObject.optString("category_name"));
+                            itemCategory.setImage(categoryObject.optString("category_icon"));
 
                             //fill streams for each category
                             List<com.britetro.cobra.model.Favourite> mergedMedia = new ArrayList<>();
@@ -845,14 +845,14 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                             for (int j = 0; j < channelStreams.size(); j++) {
 
                                 try {
-                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getCategoryId())) {
+                                    if (categoryObject.optString("id").equals(channelStreams.get(j).getSubtitle())) {
                                         mergedMedia.add(channelStreams.get(j));
                                     }
                                 } catch (Exception e) {
                                 }
                             }
 
-                            itemCategory.setItems(mergedMedia);
+                            itemCategory.setChannels(mergedMedia);
                             categoriesParent91.add(itemCategory);
 
                             AppState.favouriteCategoryList.add(itemCategory);
@@ -860,9 +860,9 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
 
                         //add favourite category
                         Category itemCategory = new Category();
-                        itemCategory.setName("FAVOURITE");
+                        itemCategory.setTitle("FAVOURITE");
                         itemCategory.setId("0");
-                        itemCategory.setItems(new ArrayList<com.britetro.cobra.model.Favourite>());
+                        itemCategory.setChannels(new ArrayList<com.britetro.cobra.model.Favourite>());
                         categoriesParent91.add(itemCategory);
 
                         AppState.favouriteCategoryList.add(itemCategory);
@@ -901,12 +901,12 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        movieAdapter.setClickListener(this);
+        movieAdapter.setListener(this);
         recyclerView.setAdapter(movieAdapter);
 
         // This expects at least one latest movie. The first item's icon becomes the background
         // image.
-        loadImage(this, AppState.favouriteItems.get(0).getIcon());
+        loadImage(this, AppState.favouriteItems.get(0).getImage());
 
     }
 
@@ -928,16 +928,16 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                                 com.britetro.cobra.model.Favourite series = new com.britetro.cobra.model.Favourite();
                                 JSONObject chnObj = response.optJSONObject(j);
                                 series.setId(chnObj.optString("id"));
-                                series.setName(chnObj.optString("category_name"));
-                                series.setIcon(chnObj.optString("category_icon"));
+                                series.setTitle(chnObj.optString("category_name"));
+                                series.setImage(chnObj.optString("category_icon"));
                                 // For series entries, parent_id is stored as the category id.
                                 // loadSeriesCategoryList groups them by matching this against each
                                 // category's "id".
-                                series.setCategoryId(chnObj.optString("parent_id"));
+                                series.setSubtitle(chnObj.optString("parent_id"));
                                 // Year and genre are fixed to "All" because the series list
                                 // response is not read for those fields here.
-                                series.setYear("All");
-                                series.setGenre("All");
+                                series.setTag("All");
+                                series.setExtra("All");
 
 
                                 seriesStreams.add(series);
@@ -1032,8 +1032,8 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                                 Category itemCategory = new Category();
                                 JSONObject categoryObject = response.optJSONObject(j);
                                 itemCategory.setId(categoryObject.optString("id"));
-                                itemCategory.setName(categoryObject.optString("category_name"));
-                                itemCategory.setIcon(categoryObject.optString("category_icon"));
+                                itemCategory.setTitle(categoryObject.optString("category_name"));
+                                itemCategory.setImage(categoryObject.optString("category_icon"));
 
                                 //fill streams for each category
                                 List<com.britetro.cobra.model.Favourite> mergedMedia = new ArrayList<>();
@@ -1041,13 +1041,13 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
                                 for (int m = 0; m < seriesStreams.size(); m++) {
 
                                     try {
-                                        if (categoryObject.optString("id").equals(seriesStreams.get(m).getCategoryId())) {
+                                        if (categoryObject.optString("id").equals(seriesStreams.get(m).getSubtitle())) {
                                             mergedMedia.add(seriesStreams.get(m));
                                         }
                                     } catch (Exception e) {
                                     }
                                 }
-                                itemCategory.setItems(mergedMedia);
+                                itemCategory.setChannels(mergedMedia);
                                 seriesCategories.add(itemCategory);
 
                                 AppState.filteredCategories.add(itemCategory);
@@ -1055,11 +1055,11 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
 
                             //add favourite category
                             Category itemCategory = new Category();
-                            itemCategory.setName("FAVOURITE");
+                            itemCategory.setTitle("FAVOURITE");
                             itemCategory.setId("0");
 
                             List<com.britetro.cobra.model.Favourite> mergedMedia = new ArrayList<>();
-                            itemCategory.setItems(mergedMedia);
+                            itemCategory.setChannels(mergedMedia);
 
                             seriesCategories.add(itemCategory);
                             AppState.filteredCategories.add(itemCategory);
@@ -1182,67 +1182,67 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
         menuItems = new ArrayList<>();
 
         ServerInfo menuItem = new ServerInfo();
-        // Each id equals the item's position, which is the index that onMenuClick switches on.
-        menuItem.setId("0");
-        menuItem.setTitle("Live");
-        menuItem.setIcon("menu_live");
-        menuItem.setColor("#0288D1");
+        // Each id equals the item's position, which is the index that onMenuItemClick switches on.
+        menuItem.setSummary("0");
+        menuItem.setLabel("Live");
+        menuItem.setPrimary("menu_live");
+        menuItem.setSecondary("#0288D1");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("1");
-        menuItem.setTitle("Movie");
-        menuItem.setIcon("menu_movies");
-        menuItem.setColor("#009688");
+        menuItem.setSummary("1");
+        menuItem.setLabel("Movie");
+        menuItem.setPrimary("menu_movies");
+        menuItem.setSecondary("#009688");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("2");
-        menuItem.setTitle("Movie Series");
-        menuItem.setIcon("menu_movies_series");
-        menuItem.setColor("#E64A19");
+        menuItem.setSummary("2");
+        menuItem.setLabel("Movie Series");
+        menuItem.setPrimary("menu_movies_series");
+        menuItem.setSecondary("#E64A19");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("3");
-        menuItem.setTitle("Series");
-        menuItem.setIcon("menu_series");
-        menuItem.setColor("#FFA000");
+        menuItem.setSummary("3");
+        menuItem.setLabel("Series");
+        menuItem.setPrimary("menu_series");
+        menuItem.setSecondary("#FFA000");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("4");
-        menuItem.setTitle("Theatre");
-        menuItem.setIcon("menu_theatre");
-        menuItem.setColor("#C2185B");
+        menuItem.setSummary("4");
+        menuItem.setLabel("Theatre");
+        menuItem.setPrimary("menu_theatre");
+        menuItem.setSecondary("#C2185B");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("5");
-        menuItem.setTitle("Wrestling");
-        menuItem.setIcon("menu_ws");
-        menuItem.setColor("#3F51B5");
+        menuItem.setSummary("5");
+        menuItem.setLabel("Wrestling");
+        menuItem.setPrimary("menu_ws");
+        menuItem.setSecondary("#3F51B5");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("6");
-        menuItem.setTitle("Request Movie");
-        menuItem.setIcon("menu_request");
-        menuItem.setColor("#0fbcf9");
+        menuItem.setSummary("6");
+        menuItem.setLabel("Request Movie");
+        menuItem.setPrimary("menu_request");
+        menuItem.setSecondary("#0fbcf9");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("7");
-        menuItem.setTitle("Youtube");
-        menuItem.setIcon("youtube");
-        menuItem.setColor("#D32F2F");
+        menuItem.setSummary("7");
+        menuItem.setLabel("Youtube");
+        menuItem.setPrimary("youtube");
+        menuItem.setSecondary("#D32F2F");
         menuItems.add(menuItem);
 
         menuItem = new ServerInfo();
-        menuItem.setId("8");
-        menuItem.setTitle("Settings");
-        menuItem.setIcon("menu_settings");
-        menuItem.setColor("#1976D2");
+        menuItem.setSummary("8");
+        menuItem.setLabel("Settings");
+        menuItem.setPrimary("menu_settings");
+        menuItem.setSecondary("#1976D2");
         menuItems.add(menuItem);
 
         if (menuAdapter == null) {
@@ -1253,7 +1253,7 @@ public class MainActivity extends Activity implements MovieAdapter.ItemClickList
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        menuAdapter.setClickListener(this);
+        menuAdapter.setListener(this);
         recyclerView.setAdapter(menuAdapter);
     }
 

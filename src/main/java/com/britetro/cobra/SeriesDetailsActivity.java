@@ -236,7 +236,7 @@ public class SeriesDetailsActivity extends Activity {
     public void loadDetails() {
 
         // The category id also serves as the series id for the comment request built below.
-        catId = Integer.toString(AppState.selectedCategoryId);
+        catId = Integer.toString(AppState.selectedCategory);
         code = AppState.preferences.getString("active_code", "");
 
         //load Main Content
@@ -491,7 +491,7 @@ public class SeriesDetailsActivity extends Activity {
                                         JSONObject episode = epArray.optJSONObject(j);
 
                                         ep.setId(episode.getString("id"));
-                                        ep.setTitle(episode.getString("title"));
+                                        ep.setName(episode.getString("title"));
 
                                         // Each episode must carry all four stream keys; an empty
                                         // string there means that quality is unavailable.
@@ -505,7 +505,7 @@ public class SeriesDetailsActivity extends Activity {
                                         eps.add(ep);
                                     }
 
-                                    sg.setEpisodes(eps);
+                                    sg.setItems(eps);
 
                                     seasons.add(sg);
                                 }
@@ -582,7 +582,7 @@ public class SeriesDetailsActivity extends Activity {
             // refresh it.
             episodes.clear();
 
-            episodes.addAll(selectedSeason.getEpisodes());
+            episodes.addAll(selectedSeason.getItems());
 
             showEpisodes(episodes);
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class SeriesDetailsActivity extends Activity {
 
                     episodes.clear();
 
-                    episodes.addAll(selectedSeason.getEpisodes());
+                    episodes.addAll(selectedSeason.getItems());
 
                     // The adapter built here is not attached to the list view; showEpisodes
                     // attaches it only when it creates its own, so the list view only shows
@@ -634,7 +634,7 @@ public class SeriesDetailsActivity extends Activity {
                         link = "";
                 int opt = 0;
                 playTitle = "";
-                playTitle = seriesTitle + " |" + selectedSeason.getTitle() + " |" + selectedEpisode.getTitle();
+                playTitle = seriesTitle + " |" + selectedSeason.getTitle() + " |" + selectedEpisode.getName();
 
                 // the source dialog shows only this episode's links
                 link480 = selectedEpisode.getLink480();
@@ -700,7 +700,7 @@ public class SeriesDetailsActivity extends Activity {
                 link1080 = selectedEpisode.getLink1080();
                 link4k = selectedEpisode.getLink4k();
                 playTitle = "";
-                playTitle = seriesTitle + " |" + selectedSeason.getTitle() + " |" + selectedEpisode.getTitle();
+                playTitle = seriesTitle + " |" + selectedSeason.getTitle() + " |" + selectedEpisode.getName();
 
                 showSourceDialog(true);
 

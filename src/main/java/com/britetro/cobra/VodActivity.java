@@ -30,7 +30,7 @@ import com.b.a.c.b.i;
 import com.b.a.c_2;
 import com.b.a.g.e;
 import com.b.a.g_2;
-import com.britetro.cobra.utils.NetworkUtils;
+import com.britetro.cobra.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -620,7 +620,7 @@ public class VodActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Pauses when connectivity drops and resumes whenever a network is reported available,
             // even after a manual pause.
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isConnected(context)) {
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.pause();
                 }

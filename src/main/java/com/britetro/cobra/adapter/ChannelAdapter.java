@@ -88,7 +88,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
         currentHolder.nameView.setText(currentItem.getTitle());
         // GONE rather than INVISIBLE, so a row that is not a favourite keeps no space for the
         // marker.
-        currentHolder.favView.setVisibility(AppState.ChannelStore.isFavourite(currentItem)? View.VISIBLE: View.GONE);
+        currentHolder.favView.setVisibility(AppState.database.isFavouriteChannel(currentItem)? View.VISIBLE: View.GONE);
         return row;
     }
 

@@ -89,7 +89,7 @@ public class ColumnRootAdapter extends BaseAdapter implements Filterable {
         // This is caught separately from the image step. If the favourite lookup throws, the
         // marker keeps whatever visibility the recycled row had, and the row is still returned.
         try {
-            holder.favView.setVisibility(AppState.ChannelStore.isFavourite(currentItem)? View.VISIBLE: View.GONE);
+            holder.favView.setVisibility(AppState.database.isFavouriteCategory(currentItem)? View.VISIBLE: View.GONE);
         } catch (Exception ignore) {
         }
 
@@ -103,7 +103,7 @@ public class ColumnRootAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             // This is read again on every filter run, so categories changed in AppState after the
             // adapter was built are picked up.
-            allColumns = AppState.ChannelStore.getCategories();
+            allColumns = AppState.database.getCategories();
 
             if (charSequence != null && charSequence.length() > 0) {
                 List<Category> filterList = new ArrayList<>();
@@ -112,7 +112,7 @@ public class ColumnRootAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < allColumns.size(); i++) {
                     // An empty hidden list keeps every category. Otherwise ids are matched with
                     // contains, which relies on equals between the id values.
-                    if (AppState.ChannelStore.getHiddenCategoryIds().size() == 0 || !AppState.ChannelStore.getHiddenCategoryIds().contains(allColumns.get(i).getId())) {
+                    if (AppState.database.getFavouriteCategoryIds().size() == 0 || !AppState.database.getFavouriteCategoryIds().contains(allColumns.get(i).getId())) {
                         filterList.add(allColumns.get(i));
                     }
                 }
