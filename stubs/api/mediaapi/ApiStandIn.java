@@ -68,6 +68,7 @@ public final class ApiStandIn {
     /** Comments per item, keyed "movie:ID" or "series:ID"; each list guarded by itself. */
     private final Map<String, List<Comment>> comments = Collections.synchronizedMap(new HashMap<>());
     private final List<String> demands = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> modes = Collections.synchronizedList(new ArrayList<>());
 
     private static final class Comment {
         final String name, dtime, comment, rating;
@@ -139,6 +140,13 @@ public final class ApiStandIn {
         }
     }
 
+    /** How many API requests of this mode arrived so far. */
+    public int received(String mode) {
+        synchronized (modes) {
+            return Collections.frequency(modes, mode);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         ApiStandIn api = start(port);
@@ -191,6 +199,7 @@ public final class ApiStandIn {
 
     private void api(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         String mode = q.getOrDefault("mode", "");
+        modes.add(mode);
         switch (mode) {
             case "active":
                 sendJson(ex, 200, active(q).toString());

@@ -106,6 +106,9 @@ public class SeriesDetailsActivity extends Activity {
 
         Intent intentBrowser = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.youtube.com/watch?v=" + id));
+        // Callers pass the application context, which starts activities only in a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         String appTvPackage = "com.google.android.youtube.tv";
         String appPackage = "com.google.android.youtube";

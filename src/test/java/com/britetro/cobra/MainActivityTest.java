@@ -128,6 +128,7 @@ public class MainActivityTest extends AppTestBase {
     public void aMovieRequestSendsTheTypedTitleAndAnEmptyOneNothing() {
         MainActivity main = start(MainActivity.class);
         int before = api.demands().size();
+        int sent = api.received("demand");
         tile(main, 6).performClick();
         AlertDialog request = dialogWith(R.id.send_comment_title);
 
@@ -137,7 +138,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> !request.isShowing());
 
         assertFalse(request.isShowing());
-        assertEquals(before + 1, api.demands().size());
+        assertEquals(sent + 1, api.received("demand"));
         assertEquals("Night Train", api.demands().get(before));
     }
 
