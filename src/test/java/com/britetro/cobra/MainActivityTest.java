@@ -54,8 +54,10 @@ public class MainActivityTest extends AppTestBase {
         View settingsCard = tile(main, 8).findViewById(R.id.menu_item_background);
         assertEquals(Color.parseColor("#1976D2"), ((ColorDrawable) settingsCard.getBackground()).getColor());
         ImageView icon = tile(main, 8).findViewById(R.id.recycler_icon);
-        waitFor(() -> icon.getDrawable() != null);
+        ImageView background = main.findViewById(R.id.background_image);
+        waitFor(() -> icon.getDrawable() != null && background.getDrawable() != null);
         assertNotNull(icon.getDrawable());
+        assertNotNull(background.getDrawable());
 
         movies.getChildAt(1).performClick();
         assertEquals(MovieDetails.class.getName(), className(nextStarted(main)));
