@@ -11,6 +11,8 @@ public interface IVLCVout {
 
     void detachViews();
 
+    boolean areViewsAttached();
+
     void addCallback(Callback callback);
 
     void setWindowSize(int width, int height);

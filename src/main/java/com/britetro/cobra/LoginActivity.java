@@ -186,11 +186,13 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Only the first permission in the result decides the outcome. An empty result, which
-            // happens when the request is cancelled, closes the screen.
+            // The first permission in the result and the phone state, which getDeviceSerial reads,
+            // decide the outcome. An empty result, which happens when the request is cancelled,
+            // closes the screen.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     checkActivation();
                 } else {
                     finish();

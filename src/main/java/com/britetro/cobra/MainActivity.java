@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.a.a.a.l;
 import com.a.a.a.m;
-import com.a.a.a.p;
 import com.a.a.o;
 import com.a.a.u;
 import com.c.a.t;
@@ -81,9 +80,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     private void submitRequest(String modeName_) {
 
-        // A queue object is obtained on each submit and kept in requestQueue. The other loaders in
-        // this class go through RequestManager instead.
-        requestQueue = p.a(this);
+        // The shared queue is obtained from RequestManager on each submit and kept in requestQueue.
+        // The other loaders in this class add to it through RequestManager directly.
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         m request = new m(0, modeName_, null, new com.a.a.p.b<JSONObject>() {
             @Override
@@ -223,6 +222,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                     @Override
                     public void a(u error) {
+                        loadingPanel.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
@@ -499,6 +500,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         JSONArray categoriesArray = response.optJSONArray("cats");
 
                         categoriesParent1 = new ArrayList<>();
+                        AppState.channelCategories.clear();
 
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
@@ -526,8 +528,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                             itemCategory.setChannels(mergedMedia);
                             categoriesParent1.add(itemCategory);
 
-                            // Categories are appended rather than replacing earlier entries. The
-                            // non-empty check in onMenuItemClick then skips reloading.
+                            // Each reply replaces earlier entries, so a second tap's reply does not
+                            // list them twice. The non-empty check in onMenuItemClick then skips
+                            // reloading.
                             AppState.channelCategories.add(itemCategory);
                         }
 
@@ -540,8 +543,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                         AppState.channelCategories.add(itemCategory);
 
-                        // The panel is hidden only on success. An exception or a network error
-                        // leaves it visible, because the error listener does nothing.
+                        // The panel is hidden on success, and on a network error by the error
+                        // listener with a message. An exception leaves it visible.
                         loadingPanel.setVisibility(View.GONE);
                         openLiveCategory();
 
@@ -553,7 +556,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new com.a.a.p.a() {
             @Override
             public void a(u error) {
-
+                loadingPanel.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -606,6 +610,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
 
                         categoriesParent23 = new ArrayList<>();
+                        AppState.searchCategories.clear();
                         JSONArray categoriesArray = response.optJSONArray("cats");
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
@@ -653,7 +658,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new com.a.a.p.a() {
             @Override
             public void a(u error) {
-
+                loadingPanel.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -719,6 +725,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
 
                         categoriesParent22 = new ArrayList<>();
+                        AppState.recentCategories.clear();
                         JSONArray categoriesArray = response.optJSONArray("cats");
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
@@ -766,7 +773,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new com.a.a.p.a() {
             @Override
             public void a(u error) {
-
+                loadingPanel.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -831,6 +839,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
 
                         categoriesParent91 = new ArrayList<>();
+                        AppState.favouriteCategoryList.clear();
                         JSONArray categoriesArray = response.optJSONArray("cats");
                         for (int i = 0; i < categoriesArray.length(); i++) {
                             Category itemCategory = new Category();
@@ -878,7 +887,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new com.a.a.p.a() {
             @Override
             public void a(u error) {
-
+                loadingPanel.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -960,6 +970,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                     @Override
                     public void a(u error) {
+                        loadingPanel.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
@@ -1024,9 +1036,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         try {
 
 
-                            // seriesCategories is replaced on every response, while
-                            // AppState.filteredCategories is appended to.
+                            // seriesCategories and AppState.filteredCategories are both replaced
+                            // on every response.
                             seriesCategories= new ArrayList<>();
+                            AppState.filteredCategories.clear();
 
                             for (int j = 0; j < response.length(); j++) {
                                 Category itemCategory = new Category();
@@ -1077,6 +1090,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                     @Override
                     public void a(u error) {
+                        loadingPanel.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -21,11 +21,11 @@ import android.widget.Toast;
 
 import com.a.a.a.l;
 import com.a.a.a.m;
-import com.a.a.a.p;
 import com.a.a.o;
 import com.a.a.u;
 import com.c.a.t;
 import com.britetro.cobra.adapter.CommentAdapter;
+import com.britetro.cobra.adapter.RequestManager;
 import com.britetro.cobra.model.Comment;
 import com.britetro.cobra.storage.AppState;
 
@@ -47,7 +47,7 @@ public class MovieDetails extends AppCompatActivity {
     private DownloadManager downloadManager;
     private ImageView backgroundImage;
     private String trailerUrl;
-    private String url480, url720, url1080, url4k, movieName, imageUrl;
+    private String url480 = "", url720 = "", url1080 = "", url4k = "", movieName, imageUrl;
     private TextView titleView, detailsView, castView, yearView, durationView, genreView;
     private TextView mpaaView;
     private RatingBar movieRating, ratingValue;
@@ -77,11 +77,15 @@ public class MovieDetails extends AppCompatActivity {
         request.setTitle("Download " + title);
         request.setDescription("Android Data download using DownloadManager.");
         String destinationDir;
-        // The suffix check is case-sensitive: ".MP4" is matched only in upper case, ".mkv" and
-        // ".avi" only in lower case. Other URLs are saved under the bare title with no extension.
+        // The suffix check is case-sensitive: ".MP4" and ".mp4" keep their own case, ".mkv" and
+        // ".avi" are matched only in lower case. Other URLs are saved under the bare title with no
+        // extension.
         if (url.toString().endsWith(".MP4")) {
             destinationDir = Environment.DIRECTORY_DOWNLOADS;
             request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".MP4");
+        } else if (url.toString().endsWith(".mp4")) {
+            destinationDir = Environment.DIRECTORY_DOWNLOADS;
+            request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".mp4");
         } else if (url.toString().endsWith(".mkv")) {
             destinationDir = Environment.DIRECTORY_DOWNLOADS;
             request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".mkv");
@@ -108,7 +112,7 @@ public class MovieDetails extends AppCompatActivity {
      * the rating dialog.
      */
     private void submitComment(String url) {
-        movieRequest = p.a(this);
+        movieRequest = RequestManager.getInstance(this).getRequestQueue();
 
         m jsonObjectRequest = new m
                 (0, // GET
@@ -171,8 +175,8 @@ public class MovieDetails extends AppCompatActivity {
 
     /**
      * With exactly one non-empty source, it plays or downloads that source directly. Otherwise it
-     * shows a picker with buttons only for available qualities. The url fields must be non-null,
-     * so this needs loaded details.
+     * shows a picker with buttons only for available qualities. Before the details are loaded,
+     * every url field is empty.
      */
     public void showSourceDialog(final Boolean isPlay) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -288,7 +292,7 @@ public class MovieDetails extends AppCompatActivity {
      * previous list in place.
      */
     public void loadComments(String url) {
-        movieRequest = p.a(this);
+        movieRequest = RequestManager.getInstance(this).getRequestQueue();
 
         m jsonObjectRequest = new m
                 (0, // GET
@@ -369,7 +373,7 @@ public class MovieDetails extends AppCompatActivity {
      */
     public void loadMovieDetails(String url) {
 
-        movieRequest = p.a(this);
+        movieRequest = RequestManager.getInstance(this).getRequestQueue();
 
         l jsonObjectRequest = new l(
                 url,
@@ -418,7 +422,7 @@ public class MovieDetails extends AppCompatActivity {
                 new com.a.a.p.a() {
                     @Override
                     public void a(u error) {
-
+                        showMessageRes(R.string.load_failed);
                     }
                 }
         );

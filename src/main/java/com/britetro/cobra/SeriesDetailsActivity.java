@@ -27,13 +27,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.m;
-import com.a.a.a.p;
 import com.a.a.o;
 import com.a.a.u;
 import com.c.a.t;
 import com.britetro.cobra.adapter.ColumnAdapter;
 import com.britetro.cobra.adapter.CommentAdapter;
 import com.britetro.cobra.adapter.EpisodeAdapter;
+import com.britetro.cobra.adapter.RequestManager;
 import com.britetro.cobra.model.Comment;
 import com.britetro.cobra.model.Episode;
 import com.britetro.cobra.model.SeriesGroup;
@@ -161,11 +161,14 @@ public class SeriesDetailsActivity extends Activity {
         request.setTitle("Download " + title);
         request.setDescription("Android Data download using DownloadManager.");
         String nameOfFile = "";
-        // Only the upper-case ".MP4" suffix is matched; a lower-case ".mp4" falls through to the
-        // final branch and the file gets no extension added.
+        // ".MP4" and ".mp4" keep their own case; other suffixes fall through to the final branch
+        // and the file gets no extension added.
         if (url.toString().endsWith(".MP4")) {
             nameOfFile = Environment.DIRECTORY_DOWNLOADS;
             title = title + ".MP4";
+        } else if (url.toString().endsWith(".mp4")) {
+            nameOfFile = Environment.DIRECTORY_DOWNLOADS;
+            title = title + ".mp4";
         } else if (url.toString().endsWith(".mkv")) {
             nameOfFile = Environment.DIRECTORY_DOWNLOADS;
             title = title + ".mkv";
@@ -194,7 +197,7 @@ public class SeriesDetailsActivity extends Activity {
 
     private void submitComment(String url) {
 
-        requestQueue = p.a(this);
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         m jsObjRequest = new m
                 (0, url, null, new com.a.a.p.b<JSONObject>() {
@@ -267,7 +270,7 @@ public class SeriesDetailsActivity extends Activity {
 
     public void loadComments(String url) {
 
-        requestQueue = p.a(this);
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         m jsObjRequest = new m
                 (0, url, null, new com.a.a.p.b<JSONObject>() {
@@ -449,7 +452,7 @@ public class SeriesDetailsActivity extends Activity {
 
     public void loadSeriesDetails(String url) {
 
-        requestQueue = p.a(this);
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         //creating json request object
         m jsObjRequest = new m
@@ -525,7 +528,7 @@ public class SeriesDetailsActivity extends Activity {
                 }, new com.a.a.p.a() {
                     @Override
                     public void a(u error) {
-
+                        showMessage(R.string.load_failed);
                     }
                 }
                 );
@@ -872,8 +875,8 @@ public class SeriesDetailsActivity extends Activity {
 
         setContentView(R.layout.activity_series_details);
 
-        // Each request method later replaces this queue with one tied to the activity.
-        requestQueue = p.a(this.getApplicationContext());
+        // The app's one shared queue; each request method takes it again before sending.
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 

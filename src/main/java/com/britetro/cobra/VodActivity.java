@@ -283,10 +283,11 @@ public class VodActivity extends AppCompatActivity {
 
 
     /**
-     * Each call makes a new runnable; earlier ones still queued keep counting down the same shared
+     * Each call makes a new runnable and removes the one still queued, so only one counts down
      * maxTime.
      */
     private void startTimer() {
+        cHandler.removeCallbacks(mTicker);
         maxTime = 8;
         mTicker = new Runnable() {
             public void run() {
@@ -596,6 +597,11 @@ public class VodActivity extends AppCompatActivity {
         if (networkReceiver == null)
             registerNetReceiver();
 
+        // Reattaches the views that onPause detached when onStop, and so onRestart, did not follow.
+        if (!ivlcVout.areViewsAttached()) {
+            ivlcVout.setVideoView(surfaceview);
+            ivlcVout.attachViews();
+        }
         mediaPlayer.play();
     }
 
@@ -608,8 +614,8 @@ public class VodActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // stop() resets playback, so the play() in onResume starts the media from the beginning.
-        mediaPlayer.stop();
+        // pause() keeps the position, so the play() in onResume goes on from where it was.
+        mediaPlayer.pause();
         mediaPlayer.getVLCVout().detachViews();
     }
 
@@ -618,14 +624,14 @@ public class VodActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Pauses when connectivity drops and resumes whenever a network is reported available,
-            // even after a manual pause.
+            // Pauses when connectivity drops and resumes when a network is reported available,
+            // unless the user paused.
             if (!NetworkUtils.isConnected(context)) {
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.pause();
                 }
             }else {
-                if(!mediaPlayer.isPlaying())
+                if(!mediaPlayer.isPlaying() && bIsPlaying)
                     mediaPlayer.play();
             }
         }

@@ -2,8 +2,10 @@ package com.britetro.cobra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.britetro.cobra.storage.AppState;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LoginActivityTest extends AppTestBase {
@@ -59,5 +62,17 @@ public class LoginActivityTest extends AppTestBase {
                 ((TextView) login.findViewById(R.id.welcome_labe)).getText().toString());
 
         assertRefused(login, "Activation code 555000111 has expired.");
+    }
+
+    @Test
+    public void aDeniedPhoneStateClosesTheScreenWithoutReadingTheDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity login = start(LoginActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        results[Arrays.asList(request.requestedPermissions).indexOf(Manifest.permission.READ_PHONE_STATE)] =
+                PackageManager.PERMISSION_DENIED;
+        login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertTrue(login.isFinishing());
     }
 }

@@ -72,6 +72,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedCategoryRequestHidesTheLoadingPanelWithAMessage() {
+        AppState.editor.putString("loadchannels", "true").commit();
+        MainActivity main = start(MainActivity.class);
+        View panel = main.findViewById(R.id.loadingPanel);
+        waitFor(() -> panel.getVisibility() == View.GONE);
+        tile(main, 1).performClick();
+        AppState.apiUrl = "http://127.0.0.1:1/v3/api.php?";
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(AppState.channelCategories.isEmpty());
+    }
+
+    @Test
     public void firstLaunchDownloadsChannelsThenFavouriteAndPackages() throws Exception {
         start(MainActivity.class);
         waitFor(() -> AppState.database.getCategories().size() > 1);

@@ -87,6 +87,17 @@ public class MovieDetailsTest extends AppTestBase {
     }
 
     @Test
+    public void playAndDownloadWithoutLoadedDetailsOfferNoSourceInsteadOfCrashing() {
+        AppState.apiUrl = "http://127.0.0.1:1/v3/api.php?";
+        AppState.selectedCategory = 1001;
+        MovieDetails details = start(MovieDetails.class);
+        details.findViewById(R.id.btnPlay).performClick();
+        details.findViewById(R.id.download_btn).performClick();
+        assertNull(nextStarted(details));
+        assertEquals(View.GONE, dialogWith(R.id.p480).findViewById(R.id.p480).getVisibility());
+    }
+
+    @Test
     public void aMovieWithOneQualityPlaysAndDownloadsItWithoutThePick() throws Exception {
         JSONObject streams = new JSONArray(get("mode=movies_info&movie_id=1002")).getJSONObject(0).getJSONObject("stream_url");
         MovieDetails details = open(1002);

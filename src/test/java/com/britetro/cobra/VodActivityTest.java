@@ -13,11 +13,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 public class VodActivityTest extends AppTestBase {
 
+    private ActivityController<VodActivity> controller;
     private VodActivity vod;
     private MediaPlayer player;
     private PopupWindow control;
@@ -28,7 +30,8 @@ public class VodActivityTest extends AppTestBase {
                 .putExtra("image", api.apiUrl().replaceAll("/[^/]*$", "") + "/icon/movie-1002.png")
                 .putExtra("link", api.apiUrl().replaceAll("/[^/]*$", "") + "/stream/movie-1002-720p.ts")
                 .putExtra("hd", "720p");
-        vod = Robolectric.buildActivity(VodActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VodActivity.class, intent).setup();
+        vod = controller.get();
         player = ReflectionHelpers.getField(vod, "mediaPlayer");
         control = ReflectionHelpers.getField(vod, "control");
         waitFor(control::isShowing);
@@ -65,6 +68,16 @@ public class VodActivityTest extends AppTestBase {
         assertEquals(start + 20_000, player.getTime());
         button(R.id.rewind_button).performClick();
         assertEquals(start, player.getTime());
+    }
+
+    @Test
+    public void leavingTheAppAndComingBackGoesOnFromTheSamePosition() {
+        openVod();
+        button(R.id.forward_button).performClick();
+        long position = player.getTime();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(player.isPlaying());
+        assertEquals(position, player.getTime());
     }
 
     @Test

@@ -26,6 +26,10 @@ public class RequestManager {
         return instance;
     }
 
+    public o getRequestQueue() {
+        return requestQueue;
+    }
+
     public <T> void addToRequestQueue(Request<T> request) {
         requestQueue.a(request);
     }

@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (file.exists() && ! file.isDirectory())
             {
-                SQLiteDatabase.openOrCreateDatabase(databasePath, null);
+                SQLiteDatabase.openOrCreateDatabase(databasePath, null).close();
 
             }
 
