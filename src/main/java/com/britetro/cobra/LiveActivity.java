@@ -99,7 +99,9 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     private List<Channel> searchStreamItems = new ArrayList<>();
     private ChannelAdapter channelAdapter, searchChannelAdapter;
 
-    private int tempPacPos = 0;
+    private int tempPacPos = 1;
+    // Category positions of the playing channel and of the one played before it; -1 until known.
+    private int playPacPos = -1, lastPacPos = -1;
     private int tempChaSel = 0;
     private Uri contentUri;
     private LibVLC libvlc = null;
@@ -110,6 +112,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     private GestureDetector gestureDetector;
     private Date noteTS;
     private TextView tvTime;
+    private Thread clockThread;
     private Channel selectedStreamItem;
 
     private RecordingTask recordingVideo;
@@ -162,10 +165,12 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     @Override
     protected void onStop() {
         super.onStop();
-        // mediaPlayer is assumed to be non-null here and in onPause and onResume. If initData
-        // failed, these calls throw.
-        mediaPlayer.stop();
-        mediaPlayer.getVLCVout().detachViews();
+        // mediaPlayer stays null here and in onPause and onResume until a channel plays, when
+        // initData found none to start with.
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.getVLCVout().detachViews();
+        }
         if (isRecording) {
             isRecording = false;
             timerValueLayout.setVisibility(View.GONE);
@@ -180,6 +185,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         super.onDestroy();
         if (networkReceiver != null)
             unregisterReceiver(networkReceiver);
+        clockThread.interrupt();
         if (mediaPlayer != null) {
             // The player is released before the output views are detached and before LibVLC is
             // released, because the player is created on top of the LibVLC instance.
@@ -194,7 +200,11 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (mediaPlayer.isPlaying()) {
+        // onResume registers the receiver again, so no connectivity change restarts the player
+        // while the screen is away.
+        unregisterReceiver(networkReceiver);
+        networkReceiver = null;
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             ivlcVout.detachViews();
         }
@@ -213,10 +223,16 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered only once. onDestroy unregisters it.
+        // The receiver is registered here on every resume. onPause unregisters it.
         if (networkReceiver == null)
             registerNetReceiver();
-        mediaPlayer.play();
+        if (mediaPlayer != null) {
+            // onPause detached the views, and onRestart attaches them again only after a stop.
+            ivlcVout.detachViews();
+            ivlcVout.setVideoView(surfaceview);
+            ivlcVout.attachViews();
+            mediaPlayer.play();
+        }
 
     }
 
@@ -230,8 +246,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
             columnRoots = getCategories();
             // Starts on category index 1, not 0, so at least two categories must exist or get(1)
-            // throws. If it throws, the catch below swallows the exception and the player is never
-            // created.
+            // throws. If it throws, the catch below swallows the exception and the player is
+            // created by the first play instead.
             tempPacCheckPos = 1;
             tempRoot = columnRoots.get(1);
             streamItems.clear();
@@ -252,10 +268,11 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             lastColumn.add(0, 1);
             lastColumn.add(1, 1);
             // Plays the first channel of the starting category. An empty category makes get(0)
-            // throw, and the catch leaves mediaPlayer null.
+            // throw, and the catch leaves mediaPlayer null until the first play.
             contentUri = Uri.parse(streamItems.get(0).getUrl());
 
             selectedStreamItem = streamItems.get(0);
+            playPacPos = tempPacCheckPos;
             initPlayer(contentUri);
             // Opens the channel list 1.5 s after start, once the popup window and the surface
             // frame can be positioned.
@@ -384,7 +401,11 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             // Records the position selected before play so that KEYCODE_0 can switch back.
             // tempChaSel must already hold the new position.
             setLastChannel(tempChaSel);
+            lastPacPos = playPacPos;
+            playPacPos = tempPacPos;
             contentUri = Uri.parse(data.getUrl());
+            if (mediaPlayer == null)
+                initPlayer(contentUri);
             // Detaches before the new Media is set and reattaches after, so the same surface is
             // reused for the new stream. libvlc is reused rather than recreated.
             ivlcVout.detachViews();
@@ -421,9 +442,9 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             listView.clearFocus();
             listView.requestFocus();
             listView.requestFocusFromTouch();
-            // getStreamItem also sets tempChaSel, so channel-up and channel-down continue from the
-            // restored position.
-            listView.setSelection(getStreamItem());
+            // tempChaSel is the playing channel's position, from which channel-up and channel-down
+            // continue.
+            listView.setSelection(tempChaSel);
         } catch (Exception e) {
         }
 
@@ -519,6 +540,18 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         popupWindow = new PopupWindow(popupWindowView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setAnimationStyle(R.style.AnimationFade);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                // Closed on a browsed category with no channel chosen: the playing channel's
+                // category is opened again, as its tap and a channel tap would record it.
+                if (tempPacCheckPos != tempPacPos && playPacPos >= 0) {
+                    groupsListView.performItemClick(null, playPacPos, 0);
+                    tempPacPos = playPacPos;
+                    setLastColumn(tempPacPos);
+                }
+            }
+        });
         searchBtn = (Button) popupWindowView.findViewById(R.id.btn_search);
         updateChannelsBtn = (Button) popupWindowView.findViewById(R.id.btn_update_channels);
         recordBtn = (Button) popupWindowView.findViewById(R.id.btn_record);
@@ -553,7 +586,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isRecording) {
+                if (!isRecording && selectedStreamItem != null) {
                     seconds = 0;
                     minutes = 0;
                     hour = 0;
@@ -572,22 +605,21 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                                 @Override
                                 public void run() {
                                     // Carries seconds into minutes and minutes into hours. The
-                                    // check runs before the increment, so the display shows 60 for
-                                    // one tick before it rolls over. For example, after 61 ticks
-                                    // the counter reads 00:01:01.
+                                    // increment runs after the display, so the first tick shows
+                                    // 00:00:00 and the 61st shows 00:01:00.
                                     if (seconds == 60) {
                                         minutes += seconds / 60;
                                         seconds = seconds % 60;
                                         hour += minutes / 60;
                                         minutes = minutes % 60;
                                     }
-                                    seconds++;
 
                                     timerValue.setText(String.format(Locale.ENGLISH, "%s%s%02d:%02d:%02d", "REC: ", title + "  ", hour, minutes, seconds));
-                                    // The timer stops itself on the first tick after recording
-                                    // ends, so the last shown value stays until the layout is
-                                    // hidden.
+                                    seconds++;
+                                    // The timer stops itself and hides the layout on the first
+                                    // tick after recording ends, for instance when it failed.
                                     if (!isRecording) {
+                                        timerValueLayout.setVisibility(View.GONE);
                                         timer.purge();
                                         timer.cancel();
                                     }
@@ -597,10 +629,11 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                     }, 0, 1000);
 
 
-                } else {
+                } else if (isRecording) {
                     isRecording = false;
                     timerValueLayout.setVisibility(View.GONE);
                     recordingVideo.cancel(true);
+                    timer.cancel();
                 }
                 popupWindow.dismiss();
             }
@@ -823,9 +856,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     }
 
     public void setMenuTime() {
-        // Updates the clock once a second. Nothing interrupts the thread, so it keeps running
-        // after the activity finishes.
-        Thread t = new Thread() {
+        // Updates the clock once a second, until onDestroy interrupts the thread.
+        clockThread = new Thread() {
 
             @Override
             public void run() {
@@ -843,7 +875,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
             }
         };
-        t.start();
+        clockThread.start();
     }
 
     public void showChannelDetails(Channel data) {
@@ -891,7 +923,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_CHANNEL_UP:
-                if (popupWindow != null && !popupWindow.isShowing()) {
+                if (popupWindow != null && !popupWindow.isShowing() && !streamItems.isEmpty()) {
                     // Channel up wraps from the last item back to 0. For a count of 5, position 4
                     // goes to 0.
                     if (tempChaSel == (channelAdapter.getCount() - 1)) {
@@ -906,7 +938,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
 
-                if (popupWindow != null && !popupWindow.isShowing()) {
+                if (popupWindow != null && !popupWindow.isShowing() && !streamItems.isEmpty()) {
                     // Channel down wraps from 0 to count-1. For a count of 5, position 0 becomes 5
                     // and then 4 after the decrement.
                     if (tempChaSel == 0) {
@@ -921,10 +953,14 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 return true;
 
             case KeyEvent.KEYCODE_0:
-                // Toggles to the previous channel and category using the history slots.
+                // Toggles to the previous channel and its category, opened as a tap on it would.
                 // getStreamItem sets tempChaSel before play records it.
-                play(  (Channel) channelAdapter.getItem(getStreamItem()));
-                setLastColumn(getLastColumn());
+                if (lastPacPos >= 0) {
+                    groupsListView.performItemClick(null, lastPacPos, 0);
+                    tempPacPos = tempPacCheckPos;
+                    play(  (Channel) channelAdapter.getItem(getStreamItem()));
+                    setLastColumn(tempPacPos);
+                }
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -943,8 +979,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
         }
 
-        // Unhandled keys go to onKeyUp, not onKeyDown.
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1056,7 +1091,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 while ((len = bufferedInputStream.read(buffer)) != -1) {
                     // Stops the copy loop when recording is switched off. A live stream that never
                     // ends otherwise keeps reading until the connection drops.
-                    if (!isRecording)
+                    if (!isRecording || isCancelled())
                         break;
                     output.write(buffer, 0, len);
 
@@ -1067,6 +1102,9 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 Log.i(TAG, "download completed in " + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
             } catch (Exception e) {
+                // The recording failed, so it ends here unless it was stopped already.
+                if (!isCancelled())
+                    isRecording = false;
                 Log.d("Exception", e.getMessage());
             }
             return null;

@@ -3,11 +3,15 @@ package com.britetro.cobra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,8 +19,10 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.britetro.cobra.adapter.ChannelAdapter;
 import com.britetro.cobra.model.Category;
 import com.britetro.cobra.model.Channel;
+import com.britetro.cobra.model.ChannelLoader;
 import com.britetro.cobra.storage.AppState;
 
 import java.io.File;
@@ -27,16 +33,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 public class LiveActivityTest extends AppTestBase {
 
+    private ActivityController<LiveActivity> controller;
     private LiveActivity live;
     private View popup;
     private ListView categories;
@@ -46,7 +56,8 @@ public class LiveActivityTest extends AppTestBase {
     private void openLive() {
         start(MainActivity.class);
         waitFor(() -> AppState.database.getCategories().size() > 1);
-        live = start(LiveActivity.class);
+        controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        live = controller.get();
         PopupWindow window = ReflectionHelpers.getField(live, "popupWindow");
         waitFor(window::isShowing);
         popup = window.getContentView();
@@ -229,5 +240,128 @@ public class LiveActivityTest extends AppTestBase {
         assertEquals(new JSONArray(get("mode=channels")).length(), AppState.database.getAllChannels().size());
         assertEquals(packages.length() + 1, AppState.database.getCategories().size());
         assertEquals("FAVOURITE", AppState.database.getCategories().get(0).getTitle());
+    }
+
+    @Test
+    public void anEmptyStartCategoryLeavesLiveTvOpenAndAChannelOfAnotherOnePlays() throws Exception {
+        JSONObject first = new JSONArray(get("mode=channels")).getJSONObject(0);
+        Channel channel = new Channel();
+        channel.setId(first.getString("id"));
+        channel.setTitle(first.getString("stream_display_name"));
+        channel.setUrl(first.getString("stream_url"));
+        channel.setCatId("1");
+        AppState.database.insertChannel(channel);
+        for (Category category : List.of(category("0", "FAVOURITE"), category("9", "Empty"), category("1", "News"))) {
+            AppState.database.insertCategory(category);
+        }
+        controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        live = controller.get();
+        pressKey(KeyEvent.KEYCODE_CHANNEL_UP);
+        pressKey(KeyEvent.KEYCODE_0);
+
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        popup = ((PopupWindow) ReflectionHelpers.getField(live, "popupWindow")).getContentView();
+        categories = popup.findViewById(R.id.pac_content);
+        channels = popup.findViewById(R.id.chn_list);
+        waitFor(() -> categories.getChildCount() == 3);
+        categories.performItemClick(categories.getChildAt(2), 2, 0);
+        waitFor(() -> channels.getChildCount() == 1);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        assertEquals(first.getString("stream_url"), playing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void afterBrowsingOrSwitchingCategoryChannelUpAndZeroGoOnFromThePlayingChannel() throws Exception {
+        openLive();
+        List<JSONObject> news = apiChannels("1");
+        List<String> kids = names(apiChannels("3"));
+        categories.performItemClick(categories.getChildAt(3), 3, 0);
+        waitFor(() -> titles(channels).equals(kids));
+        pressKey(KeyEvent.KEYCODE_BACK);
+        pressKey(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals(news.get(1).getString("stream_url"), playing());
+
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        categories.performItemClick(categories.getChildAt(3), 3, 0);
+        waitFor(() -> titles(channels).equals(kids));
+        channels.performItemClick(channels.getChildAt(2), 2, 2);
+        String kid = playing();
+        pressKey(KeyEvent.KEYCODE_0);
+        assertEquals(news.get(1).getString("stream_url"), playing());
+        pressKey(KeyEvent.KEYCODE_0);
+        assertEquals(kid, playing());
+    }
+
+    @Test
+    public void aPauseBringsThePictureBackOnResumeAndAStoppedScreenIgnoresNetworkChanges() {
+        openLive();
+        String playing = playing();
+        controller.pause().resume();
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(live, "ivlcVout"), "attached"));
+
+        controller.pause().stop();
+        live.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(live, "mediaPlayer")).isPlaying());
+        controller.restart().resume();
+        assertEquals(playing, playing());
+    }
+
+    @Test
+    public void updateChannelsClosesItsDialogWhenTheChannelOrTheCategoryRequestFails() {
+        openLive();
+        String apiUrl = AppState.apiUrl;
+        AppState.apiUrl = "http://127.0.0.1:1/";
+        Dialog before = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.btn_update_channels).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertNotSame(before, failed);
+        assertFalse(failed.isShowing());
+
+        AppState.apiUrl = apiUrl;
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        popup.findViewById(R.id.btn_update_channels).performClick();
+        AppState.apiUrl = "http://127.0.0.1:1/";
+        waitFor(() -> ShadowDialog.getLatestDialog() != failed && !ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame(failed, ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppState.database.getAllChannels().size() > 0);
+    }
+
+    @Test
+    @Config(shadows = DeviceStorage.class)
+    public void aRecordingThatCannotOpenItsFileTakesItsIndicatorDown() {
+        openLive();
+        View indicator = live.findViewById(R.id.recordingTimerLayout);
+        popup.findViewById(R.id.btn_record).performClick();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        waitFor(() -> indicator.getVisibility() == View.GONE);
+        assertEquals(View.GONE, indicator.getVisibility());
+    }
+
+    @Test
+    public void clearingAChannelSearchShowsTheWholeListAgain() {
+        openLive();
+        ChannelAdapter adapter = (ChannelAdapter) channels.getAdapter();
+        List<String> shown = titles(channels);
+        adapter.getFilter().filter("Weath");
+        waitFor(() -> adapter.getCount() == 1);
+        adapter.getFilter().filter("");
+        waitFor(() -> adapter.getCount() == shown.size());
+        assertEquals(shown.size(), adapter.getCount());
+    }
+
+    @Test
+    public void aLoaderRefreshedTwiceStoresEachChannelOnce() throws Exception {
+        openLive();
+        ChannelLoader loader = new ChannelLoader(live, AppState.apiUrl + "mode=channels&code=&mac=x&sn=x",
+                "&code=", "&mac=x", "&sn=x", null);
+        for (int i = 0; i < 2; i++) {
+            loader.refreshChannels();
+            waitFor(() -> AppState.database.getCategories().size() > 1);
+        }
+        assertEquals(new JSONArray(get("mode=channels")).length(), AppState.database.getAllChannels().size());
     }
 }

@@ -20,11 +20,13 @@ import java.util.List;
 
 /**
  * List adapter for channels with a title search. The filter searches the list AppState returned
- * when the adapter was built, while the shown list starts as the one passed in.
+ * when the adapter was built, while the shown list starts as the one passed in and comes back on an
+ * empty query.
  */
 public class ChannelAdapter extends BaseAdapter implements Filterable {
     private List<Channel> items = null;
     private List<Channel> allChannels;
+    private List<Channel> givenItems;
     private LayoutInflater inflater = null;
     private Context context;
     private Channel currentItem;
@@ -34,6 +36,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
     public ChannelAdapter(Context context, List<Channel> list) {
         inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         items = list;
+        givenItems = list;
         this.context =context;
         allChannels = AppState.getChannels();
     }
@@ -101,7 +104,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             // This is a case-insensitive substring match, since the query and each title are
             // upper-cased first, so "bbc" matches "BBC One". A null or empty query returns the
-            // current items list unchanged.
+            // list passed in.
             if(charSequence != null && charSequence.length()>0){
                 charSequence = charSequence.toString().toUpperCase();
                 ArrayList<Channel> filterList = new ArrayList<Channel>();
@@ -113,8 +116,8 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                 results.count = filterList.size();
                 results.values = filterList;
             }else {
-                results.count = items.size();
-                results.values = items;
+                results.count = givenItems.size();
+                results.values = givenItems;
             }
             return results;
         }

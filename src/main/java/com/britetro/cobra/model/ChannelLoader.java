@@ -59,6 +59,7 @@ public  class ChannelLoader {
                     public void a(JSONArray jsonArray) {
 
                         try {
+                            channels.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
 
 
@@ -84,6 +85,7 @@ public  class ChannelLoader {
                         }catch (Exception e)
                         {
                             Log.e("App","Failure", e);
+                            progressDialog.dismiss();
 
                         }
 
@@ -93,6 +95,7 @@ public  class ChannelLoader {
                 new p.a() {
                     @Override
                     public void a(u error) {
+                        progressDialog.dismiss();
 
                     }
                 });
@@ -149,6 +152,7 @@ public  class ChannelLoader {
 
                         } catch (Exception e) {
                             Log.e("App", "Failure", e);
+                            progressDialog.dismiss();
 
                         }
 
@@ -158,6 +162,7 @@ public  class ChannelLoader {
                 new p.a() {
                     @Override
                     public void a(u error) {
+                        progressDialog.dismiss();
 
 
                     }
