@@ -11,8 +11,6 @@ public interface IVLCVout {
 
     void detachViews();
 
-    boolean areViewsAttached();
-
     void addCallback(Callback callback);
 
     void setWindowSize(int width, int height);

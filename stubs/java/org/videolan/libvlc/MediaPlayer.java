@@ -165,11 +165,6 @@ public class MediaPlayer {
         }
 
         @Override
-        public boolean areViewsAttached() {
-            return attached;
-        }
-
-        @Override
         public void addCallback(Callback callback) {
             if (callback != null && !callbacks.contains(callback)) {
                 callbacks.add(callback);

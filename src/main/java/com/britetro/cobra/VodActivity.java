@@ -597,11 +597,10 @@ public class VodActivity extends AppCompatActivity {
         if (networkReceiver == null)
             registerNetReceiver();
 
-        // Reattaches the views that onPause detached when onStop, and so onRestart, did not follow.
-        if (!ivlcVout.areViewsAttached()) {
-            ivlcVout.setVideoView(surfaceview);
-            ivlcVout.attachViews();
-        }
+        // onPause detached the views, and onRestart attaches them again only after a stop.
+        ivlcVout.detachViews();
+        ivlcVout.setVideoView(surfaceview);
+        ivlcVout.attachViews();
         mediaPlayer.play();
     }
 
