@@ -41,7 +41,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.adapter.ChannelAdapter;
 import com.britetro.cobra.adapter.ColumnRootAdapter;
 import com.britetro.cobra.model.Category;
@@ -886,11 +886,11 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         channelGroup.setText(tempRoot.getTitle());
         channelImage.setImageResource(R.drawable.channel_laoding);
         try {
-            t
-                    .a(getApplicationContext())
-                    .a(data.getImage())
-                    .b(R.drawable.channel_laoding)
-                    .a(channelImage);
+            Picasso
+                    .with(getApplicationContext())
+                    .load(data.getImage())
+                    .error(R.drawable.channel_laoding)
+                    .into(channelImage);
 
         } catch (Exception e) {
         }

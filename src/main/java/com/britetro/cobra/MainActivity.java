@@ -20,11 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.u;
-import com.c.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.adapter.MenuAdapter;
 import com.britetro.cobra.adapter.MovieAdapter;
 import com.britetro.cobra.adapter.MovieAdapter2;
@@ -48,7 +51,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity implements MovieAdapter.MovieItemClickListener, SeriesAdapter.MovieSdkItemClickListener, MenuAdapter.MenuItemClickListener {
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private String modeParam;
     private String categoryIdParam;
     private String activeCode;
@@ -84,9 +87,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         // The other loaders in this class add to it through RequestManager directly.
         requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
-        m request = new m(0, modeName_, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, modeName_, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (response != null) {
                     try {
                         // Both status branches show the server's message and close the request
@@ -106,14 +109,14 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                     }
                 }
             }
-        }, new com.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("App", "Failure", error);
             }
         });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
 
 
     }
@@ -143,7 +146,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         try {
             // Any failure while loading the background image is swallowed, and the current image
             // is kept.
-            t.a(context).a(imageUrl).a(backgroundImage);
+            Picasso.with(context).load(imageUrl).into(backgroundImage);
         } catch (Exception e) {
 
         }
@@ -160,10 +163,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadCategoryList(String url_, final int type) {
 
-        l jsonArrayRequest = new l(url_,
-                new com.a.a.p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
                             // The loading panel is shown only once the stream list has arrived,
@@ -218,19 +221,19 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
                     }
                 },
-                new com.a.a.p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingPanel.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
 
-        jsonArrayRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
@@ -269,10 +272,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadLatestSeries(String url_) {
 
-        l jsonArrayRequest = new l(url_,
-                new com.a.a.p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
                             //clear previous request
@@ -293,17 +296,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
                     }
                 },
-                new com.a.a.p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         );
 
-        jsonArrayRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
@@ -416,10 +419,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadLatestMovies(String url_) {
 
-        l jsonArrayRequest = new l(url_,
-                new com.a.a.p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
                             //clear previous request
@@ -442,17 +445,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
                     }
                 },
-                new com.a.a.p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         );
 
-        jsonArrayRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
@@ -465,9 +468,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadMovieCategories(String url_) {
 
-        m jsonObjectRequest = new m(0, url_, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 if (response != null) {
                     try {
@@ -553,17 +556,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                     }
                 }
             }
-        }, new com.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingPanel.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
-        jsonObjectRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this)
                 .addToRequestQueue(jsonObjectRequest);
@@ -577,9 +580,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadPlaylistCategories(String url_) {
 
-        m jsonObjectRequest = new m(0, url_, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 if (response != null) {
                     try {
@@ -655,17 +658,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                     }
                 }
             }
-        }, new com.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingPanel.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
-        jsonObjectRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this)
                 .addToRequestQueue(jsonObjectRequest);
@@ -692,9 +695,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadSeriesCategories(String url_) {
 
-        m jsonObjectRequest = new m(0, url_, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 if (response != null) {
                     try {
@@ -770,17 +773,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                     }
                 }
             }
-        }, new com.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingPanel.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
-        jsonObjectRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this)
                 .addToRequestQueue(jsonObjectRequest);
@@ -806,9 +809,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadTheatreCategories(String url_) {
 
-        m jsonObjectRequest = new m(0, url_, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 if (response != null) {
                     try {
@@ -884,17 +887,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                     }
                 }
             }
-        }, new com.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingPanel.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
-        jsonObjectRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this)
                 .addToRequestQueue(jsonObjectRequest);
@@ -922,10 +925,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadSeriesList( String url_) {
 
-        l jsonArrayRequest = new l(url_,
-                new com.a.a.p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
                             //clear previous request
@@ -966,19 +969,19 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
                     }
                 },
-                new com.a.a.p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingPanel.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
 
-        jsonArrayRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
@@ -1029,10 +1032,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void loadSeriesCategoryList(String url_) {
 
-        l jsonArrayRequest = new l(url_,
-                new com.a.a.p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
 
@@ -1086,19 +1089,19 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         }
                     }
                 },
-                new com.a.a.p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingPanel.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
 
-        jsonArrayRequest.a(new com.a.a.e(30000,
-                1,
-                1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
 

@@ -19,11 +19,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.u;
-import com.c.a.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.adapter.CommentAdapter;
 import com.britetro.cobra.adapter.RequestManager;
 import com.britetro.cobra.model.Comment;
@@ -54,7 +56,7 @@ public class MovieDetails extends AppCompatActivity {
     private List<Comment> comments;
     private CommentAdapter commentAdapter;
     String movieId;
-    private o movieRequest;
+    private RequestQueue movieRequest;
     private String cast, duration, rating, year, mpaa, plot, releaseDate, userRating, genre;
 
     private void showMessageRes(int res) {
@@ -114,13 +116,13 @@ public class MovieDetails extends AppCompatActivity {
     private void submitComment(String url) {
         movieRequest = RequestManager.getInstance(this).getRequestQueue();
 
-        m jsonObjectRequest = new m
-                (0, // GET
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
+                (Request.Method.GET,
                         url,
-                        null,
-                        new com.a.a.p.b<JSONObject>() {
+                        (JSONObject) null,
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 if (response != null) {
                                     try {
                                         if (response.getInt("status") == 100) {//res success
@@ -136,14 +138,14 @@ public class MovieDetails extends AppCompatActivity {
                                 }
                             }
                         },
-                        new com.a.a.p.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Log.e("App", "Failure", error);
                             }
                         }
                 );
-        movieRequest.a(jsonObjectRequest);
+        movieRequest.add(jsonObjectRequest);
     }
 
     private void showToast(String message) {
@@ -294,13 +296,13 @@ public class MovieDetails extends AppCompatActivity {
     public void loadComments(String url) {
         movieRequest = RequestManager.getInstance(this).getRequestQueue();
 
-        m jsonObjectRequest = new m
-                (0, // GET
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
+                (Request.Method.GET,
                         url,
-                        null,
-                        new com.a.a.p.b<JSONObject>() {
+                        (JSONObject) null,
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 try {
                                     if (response != null) {
                                         if (response.getInt("status") == 100) {//res success
@@ -330,14 +332,14 @@ public class MovieDetails extends AppCompatActivity {
                                 }
                             }
                         },
-                        new com.a.a.p.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
 
                             }
                         }
                 );
-        movieRequest.a(jsonObjectRequest);
+        movieRequest.add(jsonObjectRequest);
     }
 
     /**
@@ -375,11 +377,11 @@ public class MovieDetails extends AppCompatActivity {
 
         movieRequest = RequestManager.getInstance(this).getRequestQueue();
 
-        l jsonObjectRequest = new l(
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(
                 url,
-                new com.a.a.p.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         try {
                             // Parsing json array response
@@ -419,14 +421,14 @@ public class MovieDetails extends AppCompatActivity {
                         }
                     }
                 },
-                new com.a.a.p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         showMessageRes(R.string.load_failed);
                     }
                 }
         );
-        movieRequest.a(jsonObjectRequest);
+        movieRequest.add(jsonObjectRequest);
     }
 
     public void bindViews() {
@@ -477,7 +479,7 @@ public class MovieDetails extends AppCompatActivity {
 
         // Image loading errors are swallowed so that the text fields still display.
         try {
-            t.a(MovieDetails.this).a(imageUrl).a(backgroundImage);
+            Picasso.with(MovieDetails.this).load(imageUrl).into(backgroundImage);
         } catch (Exception e) {
             // Image loading failures are ignored
         }

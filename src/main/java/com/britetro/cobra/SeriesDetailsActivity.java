@@ -26,10 +26,12 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.u;
-import com.c.a.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.adapter.ColumnAdapter;
 import com.britetro.cobra.adapter.CommentAdapter;
 import com.britetro.cobra.adapter.EpisodeAdapter;
@@ -74,7 +76,7 @@ public class SeriesDetailsActivity extends Activity {
 
     List<Episode> episodes = new ArrayList<Episode>();
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private String seriesTitle;
     private String iconUrl;
@@ -199,10 +201,10 @@ public class SeriesDetailsActivity extends Activity {
 
         requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
-        m jsObjRequest = new m
-                (0, url, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject payload) {
+                    public void onResponse(JSONObject payload) {
 
                         if (payload != null) {
                             try {
@@ -228,15 +230,15 @@ public class SeriesDetailsActivity extends Activity {
                             }
                         }
                     }
-                }, new com.a.a.p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("App", "Failure", error);
                     }
                 }
                 );
 
-        requestQueue.a(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     public void loadDetails() {
@@ -272,10 +274,10 @@ public class SeriesDetailsActivity extends Activity {
 
         requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
-        m jsObjRequest = new m
-                (0, url, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject payload) {
+                    public void onResponse(JSONObject payload) {
 
                         try {
 
@@ -313,16 +315,16 @@ public class SeriesDetailsActivity extends Activity {
                             Log.e("App", "Failure", e);
                         }
                     }
-                }, new com.a.a.p.a() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }
                 );
 
-        requestQueue.a(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     public void openPlayer(String linkm, String hd) {
@@ -455,10 +457,10 @@ public class SeriesDetailsActivity extends Activity {
         requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         //creating json request object
-        m jsObjRequest = new m
-                (0, url, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
+                (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject payload) {
+                    public void onResponse(JSONObject payload) {
 
                         try {
 
@@ -525,15 +527,15 @@ public class SeriesDetailsActivity extends Activity {
                             Log.e("App", "Failure", e);
                         }
                     }
-                }, new com.a.a.p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         showMessage(R.string.load_failed);
                     }
                 }
                 );
 
-        requestQueue.a(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     public void bindViews() {
@@ -765,7 +767,7 @@ public class SeriesDetailsActivity extends Activity {
     public void populateViews() {
 
         try {
-            t.a(this).a(iconUrl).a(backgroundImage);
+            Picasso.with(this).load(iconUrl).into(backgroundImage);
         } catch (Exception ec) {
 
         }

@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.R;
 import com.britetro.cobra.model.Channel;
 import com.britetro.cobra.storage.AppState;
@@ -81,11 +81,11 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
         try {
             // Exceptions from the image call are dropped so that the title and favourite marker
             // below are still set for this row.
-            t.a(context)
-                    .a(currentItem.getImage())
-                    .a(R.drawable.channel_laoding)
-                    .b(R.drawable.noimage)
-                    .a(currentHolder.menuView);
+            Picasso.with(context)
+                    .load(currentItem.getImage())
+                    .placeholder(R.drawable.channel_laoding)
+                    .error(R.drawable.noimage)
+                    .into(currentHolder.menuView);
         }catch (Exception ignore){}
 
         currentHolder.nameView.setText(currentItem.getTitle());

@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.R;
 import com.britetro.cobra.model.Category;
 import com.britetro.cobra.storage.AppState;
@@ -78,11 +78,11 @@ public class ColumnRootAdapter extends BaseAdapter implements Filterable {
         currentItem = (Category) getItem(position);
         // Exceptions from the image call are dropped so that the title below is still set.
         try {
-            t.a(context)
-                    .a(currentItem.getImage())
-                    .a(R.drawable.channel_laoding)
-                    .b(R.drawable.lock)
-                    .a(holder.menuView);
+            Picasso.with(context)
+                    .load(currentItem.getImage())
+                    .placeholder(R.drawable.channel_laoding)
+                    .error(R.drawable.lock)
+                    .into(holder.menuView);
         }catch (Exception ignore){}
 
         holder.nameView.setText(currentItem.getTitle());

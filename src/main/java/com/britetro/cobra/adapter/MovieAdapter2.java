@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.britetro.cobra.R;
 import com.britetro.cobra.model.Favourite;
 import com.britetro.cobra.storage.AppState;
@@ -58,11 +58,11 @@ public class MovieAdapter2 extends BaseAdapter {
 
         // Image failures are dropped so that the title and marker are still set.
         try {
-            t.a(context)
-                    .a(item.getImage())
-                    .a(R.drawable.channel_laoding)
-                    .b(R.drawable.noimage)
-                    .a(posterView);
+            Picasso.with(context)
+                    .load(item.getImage())
+                    .placeholder(R.drawable.channel_laoding)
+                    .error(R.drawable.noimage)
+                    .into(posterView);
         } catch (Exception ignore) {}
 
         nameView.setText(item.getTitle());

@@ -2,9 +2,9 @@ package com.britetro.cobra.adapter;
 
 import android.content.Context;
 
-import com.a.a.a.p;
-import com.a.a.o;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Holds the one request queue the app shares, built on the application context so it outlives
@@ -13,10 +13,10 @@ import com.android.volley.Request;
 public class RequestManager {
 
     private static RequestManager instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestManager(Context context) {
-        requestQueue = p.a(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static synchronized RequestManager getInstance(Context context) {
@@ -26,11 +26,11 @@ public class RequestManager {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
     public <T> void addToRequestQueue(Request<T> request) {
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

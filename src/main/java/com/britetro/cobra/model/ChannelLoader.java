@@ -6,9 +6,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.britetro.cobra.R;
 import com.britetro.cobra.adapter.RequestManager;
 import com.britetro.cobra.storage.AppState;
@@ -53,10 +54,10 @@ public  class ChannelLoader {
         String msg = context.getResources().getString(R.string.loading_channels);
         progressDialog =createProgressDialog(context,msg);
 
-        l jsonArrayRequest = new l(baseUrl,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(baseUrl,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray jsonArray) {
+                    public void onResponse(JSONArray jsonArray) {
 
                         try {
                             channels.clear();
@@ -92,19 +93,19 @@ public  class ChannelLoader {
                     }
 
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
 
                     }
                 });
 
 
-        jsonArrayRequest.a((new com.a.a.e(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f)));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         RequestManager.getInstance(context).addToRequestQueue(jsonArrayRequest);
@@ -113,10 +114,10 @@ public  class ChannelLoader {
 
     public void loadCategories(String url) {
 
-        l jsonArrayRequest = new l(url,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray jsonArray) {
+                    public void onResponse(JSONArray jsonArray) {
 
                         try {
 
@@ -159,19 +160,19 @@ public  class ChannelLoader {
                     }
 
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
 
 
                     }
                 });
 
-        jsonArrayRequest.a((new com.a.a.e(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f)));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
 
