@@ -26,10 +26,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c.b.i;
-import com.b.a.c_2;
-import com.b.a.g.e;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.cobra.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -237,20 +237,20 @@ public class VodActivity extends AppCompatActivity {
                 movieNameTxtView.setText(movie_name);
 
 
-                // Glide-style request options with the app logo as placeholder and error image,
+                // Glide request options with the app logo as placeholder and error image,
                 // passed to the image load below.
-                e requestOptions = new e()
-                        .f()
-                        .a(R.drawable.app_logo)
-                        .b(R.drawable.app_logo)
-                        .b(i.a)
-                        .a(g_2.HIGH)
+                RequestOptions requestOptions = new RequestOptions()
+                        .centerCrop()
+                        .placeholder(R.drawable.app_logo)
+                        .error(R.drawable.app_logo)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .priority(Priority.HIGH)
                         ;
 
-                c_2.b(getApplicationContext())
-                        .a(movie_image)
-                        .a(requestOptions)
-                        .a(imageBackground);
+                Glide.with(getApplicationContext())
+                        .load(movie_image)
+                        .apply(requestOptions)
+                        .into(imageBackground);
 
             }
         },500);

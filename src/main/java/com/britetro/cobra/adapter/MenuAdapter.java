@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.britetro.cobra.R;
 import com.britetro.cobra.model.ServerInfo;
 
@@ -73,7 +73,7 @@ public class MenuAdapter extends RecyclerView.Adapter{
             holder.backgroundCard.setBackgroundColor(Color.parseColor(currentItem.getSecondary()));
             // getIdentifier returns 0 when this package has no drawable with that name.
             int resource_image = context.getResources().getIdentifier(currentItem.getPrimary(), "drawable", context.getPackageName());
-            c_2.b(context).a(resource_image).a(holder.iconView);
+            Glide.with(context).load(resource_image).into(holder.iconView);
         }catch (Exception ignore){}
 
     }

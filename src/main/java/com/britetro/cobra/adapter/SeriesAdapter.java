@@ -10,10 +10,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.b.a.c.b.i;
-import com.b.a.c_2;
-import com.b.a.g.e;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.cobra.R;
 import com.britetro.cobra.model.Favourite;
 
@@ -74,12 +74,12 @@ public class SeriesAdapter extends RecyclerView.Adapter{
         // Exceptions from building or running the image request are dropped, leaving the poster
         // view as it was last bound.
         try {
-            e options = new e().f()
-                    .a(R.drawable.app_logo)
-                    .b(R.drawable.app_logo)
-                    .b(i.a)
-                    .a(g_2.HIGH);
-            c_2.b(context).a(currentItem.getImage()).a(options).a(holder.iconView);
+            RequestOptions options = new RequestOptions().centerCrop()
+                    .placeholder(R.drawable.app_logo)
+                    .error(R.drawable.app_logo)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .priority(Priority.HIGH);
+            Glide.with(context).load(currentItem.getImage()).apply(options).into(holder.iconView);
         } catch (Exception ignore) { }
 
     }
