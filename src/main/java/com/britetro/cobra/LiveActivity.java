@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -419,7 +420,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     }
 
     private void registerNetReceiver() {
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkReceiver();
         this.registerReceiver(networkReceiver, intentFilter);
     }
@@ -772,9 +773,9 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
         // Looks up the platform id of the SearchView's inner text field by name, to recolour the
         // typed text white for the dark popup.
-        int searchEditText = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        TextView searchhintText = (TextView) searchView.findViewById(searchEditText);
-        searchhintText.setTextColor(Color.WHITE);
+        int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+        TextView searchTextView = (TextView) searchView.findViewById(searchTextId);
+        searchTextView.setTextColor(Color.WHITE);
 
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -1037,7 +1038,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     public File getVideoNameAndPath() throws IOException {
         // Requests storage permission on API 23 and above, but does not wait for the result, so
         // the first recording may fail to open the file.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermission();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
         // The file name is the channel title followed by the timestamp. createTempFile appends a
@@ -1052,8 +1053,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
     public void runVideo(String url, String name) {
         Intent intent = new Intent(this, VodActivity.class);
-        intent.putExtra("name", name);
-        intent.putExtra("link", url);
+        intent.putExtra(VodActivity.MOVIE_NAME, name);
+        intent.putExtra(VodActivity.MOVIE_URL, url);
         startActivity(intent);
     }
 

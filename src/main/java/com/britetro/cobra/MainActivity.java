@@ -30,7 +30,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.squareup.picasso.Picasso;
 import com.britetro.cobra.adapter.MenuAdapter;
 import com.britetro.cobra.adapter.MovieAdapter;
-import com.britetro.cobra.adapter.MovieAdapter2;
+import com.britetro.cobra.adapter.MovieGridAdapter;
 import com.britetro.cobra.adapter.RequestManager;
 import com.britetro.cobra.adapter.SeriesAdapter;
 import com.britetro.cobra.model.Category;
@@ -49,7 +49,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends Activity implements MovieAdapter.MovieItemClickListener, SeriesAdapter.MovieSdkItemClickListener, MenuAdapter.MenuItemClickListener {
+public class MainActivity extends Activity implements MovieAdapter.MovieItemClickListener, SeriesAdapter.SeriesItemClickListener, MenuAdapter.MenuItemClickListener {
 
     private RequestQueue requestQueue;
     private String modeParam;
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
     private List<Category> categoriesParent91;
     private List<Channel> favouriteGroups = new ArrayList<Channel>();
     private List<com.britetro.cobra.model.Favourite> channelStreams = new ArrayList<>();
-    MovieAdapter2 cachedChannelAdapter = null;
+    MovieGridAdapter cachedMovieGridAdapter = null;
     private List<ServerInfo> menuItems;
     private MenuAdapter menuAdapter;
     private MovieAdapter movieAdapter;
@@ -81,13 +81,13 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
     private List<com.britetro.cobra.model.Favourite> seriesStreams = new ArrayList<>();
     private SeriesAdapter seriesAdapter;
 
-    private void submitRequest(String modeName_) {
+    private void submitRequest(String url) {
 
         // The shared queue is obtained from RequestManager on each submit and kept in requestQueue.
         // The other loaders in this class add to it through RequestManager directly.
         requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, modeName_, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     }
 
-    public void openMoviesCategory() {
+    public void openWrestlingCategory() {
 
         // The volumeLevel value set before each start tells MoviesActivity which category list to
         // show. Here 3 matches recentCategories.
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         this.startActivity(new Intent(this, MoviesActivity.class));
     }
 
-    public void loadMoviesList(final int index_a) {
+    public void loadMoviesList(final int type) {
 
         modeParam = "mode=movies_list";
         categoryIdParam = "&catid=all";
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         // "&catid=all".
         requestUrl = AppState.apiUrl + modeParam + codeParam + macParam + snParam + categoryIdParam;
 
-        loadCategoryList(requestUrl, index_a);
+        loadCategoryList(requestUrl, type);
     }
 
     public void loadImage(Context context, String imageUrl) {
@@ -161,9 +161,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         this.startActivity(new Intent(this, MovieDetails.class));
     }
 
-    public void loadCategoryList(String url_, final int type) {
+    public void loadCategoryList(String url, final int type) {
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -202,17 +202,17 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                                case 2:
                                    parentParam = "&parent=23";
                                    requestUrl = AppState.apiUrl + modeParam + codeParam + macParam + snParam + parentParam;
-                                   loadPlaylistCategories(requestUrl);
+                                   loadTheatreCategories(requestUrl);
                                    break;
                                case 3:
                                    parentParam = "&parent=22";
                                    requestUrl = AppState.apiUrl + modeParam + codeParam + macParam + snParam + parentParam;
-                                   loadSeriesCategories(requestUrl);
+                                   loadWrestlingCategories(requestUrl);
                                    break;
                                case 4:
                                    parentParam = "&parent=91";
                                    requestUrl = AppState.apiUrl + modeParam + codeParam + macParam + snParam + parentParam;
-                                   loadTheatreCategories(requestUrl);
+                                   loadMovieSeriesCategories(requestUrl);
                                    break;
                            }
 
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     }
 
-    public void openPlaylistCategory() {
+    public void openTheatreCategory() {
         // volumeLevel 2 pairs with searchCategories.
         AppState.volumeLevel = 2;
         startActivity(new Intent(this, MoviesActivity.class));
@@ -270,9 +270,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         startActivity(new Intent(this, SeriesDetailsActivity.class));
     }
 
-    public void loadLatestSeries(String url_) {
+    public void loadLatestSeries(String url) {
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
-    public void openTheatreCategory() {
+    public void openMovieSeriesCategory() {
 
         // volumeLevel 4 pairs with favouriteCategoryList.
         AppState.volumeLevel = 4;
@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                 if (AppState.channelCategories.isEmpty()) {
                     loadMoviesList( 1);
                 } else {
-                    openLiveCategory();
+                    openMovieCategory();
                 }
                 break;
             // "Movie Series" loads type 4 (parent=91) into favouriteCategoryList and opens
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                 if (AppState.favouriteCategoryList.isEmpty()) {
                     loadMoviesList(4);
                 } else {
-                    openTheatreCategory();
+                    openMovieSeriesCategory();
                 }
 
                 break;
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                 if (AppState.searchCategories.isEmpty()) {
                     loadMoviesList(2);
                 } else {
-                    openPlaylistCategory();
+                    openTheatreCategory();
                 }
 
                 break;
@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                 if (AppState.recentCategories.isEmpty()) {
                     loadMoviesList(3);
                 } else {
-                    openMoviesCategory();
+                    openWrestlingCategory();
                 }
 
 
@@ -417,9 +417,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }
     }
 
-    public void loadLatestMovies(String url_) {
+    public void loadLatestMovies(String url) {
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -460,15 +460,15 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
-    public void openLiveCategory() {
+    public void openMovieCategory() {
         // volumeLevel 1 pairs with channelCategories.
         AppState.volumeLevel = 1;
         startActivity(new Intent(this, MoviesActivity.class));
     }
 
-    public void loadMovieCategories(String url_) {
+    public void loadMovieCategories(String url) {
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -477,26 +477,26 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                         //Tags
                         if (AppState.tags.isEmpty()) {
-                            ArrayList<Tag> tags_ = new ArrayList<>();
+                            ArrayList<Tag> yearTags = new ArrayList<>();
                             JSONArray tagsArray = response.optJSONArray("years");
-                            tags_.add(new Tag("All"));
+                            yearTags.add(new Tag("All"));
                             for (int y = 0; y < tagsArray.length(); y++) {
-                                tags_.add(new Tag(tagsArray.get(y).toString()));
+                                yearTags.add(new Tag(tagsArray.get(y).toString()));
                             }
-                            AppState.tags = tags_;
+                            AppState.tags = yearTags;
                         }
 
                         //Labels
                         if (AppState.labels.isEmpty()) {
-                            ArrayList<Label> labels_ = new ArrayList<>();
+                            ArrayList<Label> genreLabels = new ArrayList<>();
                             JSONArray labelArray = response.optJSONArray("genres");
-                            labels_.add(new Label("All"));
+                            genreLabels.add(new Label("All"));
                             for (int y = 0; y < labelArray.length(); y++) {
 
-                                labels_.add(new Label(labelArray.get(y).toString()));
+                                genreLabels.add(new Label(labelArray.get(y).toString()));
                             }
 
-                            AppState.labels = labels_;
+                            AppState.labels = genreLabels;
 
                         }
 
@@ -549,7 +549,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         // The panel is hidden on success, and on a network error by the error
                         // listener with a message. An exception leaves it visible.
                         loadingPanel.setVisibility(View.GONE);
-                        openLiveCategory();
+                        openMovieCategory();
 
                     } catch (Exception e) {
                         Log.e("App", "Failure", e);
@@ -578,9 +578,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         startActivity(new Intent(this, MoviesActivity.class));
     }
 
-    public void loadPlaylistCategories(String url_) {
+    public void loadTheatreCategories(String url) {
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -589,26 +589,26 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                         //Tags
                         if (AppState.tags.isEmpty()) {
-                            ArrayList<Tag> tags_ = new ArrayList<>();
+                            ArrayList<Tag> yearTags = new ArrayList<>();
                             JSONArray tagsArray = response.optJSONArray("years");
-                            tags_.add(new Tag("All"));
+                            yearTags.add(new Tag("All"));
                             for (int y = 0; y < tagsArray.length(); y++) {
-                                tags_.add(new Tag(tagsArray.get(y).toString()));
+                                yearTags.add(new Tag(tagsArray.get(y).toString()));
                             }
-                            AppState.tags = tags_;
+                            AppState.tags = yearTags;
                         }
 
                         //Labels
                         if (AppState.labels.isEmpty()) {
-                            ArrayList<Label> labels_ = new ArrayList<>();
+                            ArrayList<Label> genreLabels = new ArrayList<>();
                             JSONArray labelArray = response.optJSONArray("genres");
-                            labels_.add(new Label("All"));
+                            genreLabels.add(new Label("All"));
                             for (int y = 0; y < labelArray.length(); y++) {
 
-                                labels_.add(new Label(labelArray.get(y).toString()));
+                                genreLabels.add(new Label(labelArray.get(y).toString()));
                             }
 
-                            AppState.labels = labels_;
+                            AppState.labels = genreLabels;
 
                         }
 
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         AppState.searchCategories.add(itemCategory);
 
                         loadingPanel.setVisibility(View.GONE);
-                        openPlaylistCategory();
+                        openTheatreCategory();
 
                     } catch (Exception e) {
                         Log.e("App", "Failure", e);
@@ -693,9 +693,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, 1000);
     }
 
-    public void loadSeriesCategories(String url_) {
+    public void loadWrestlingCategories(String url) {
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -704,26 +704,26 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                         //Tags
                         if (AppState.tags.isEmpty()) {
-                            ArrayList<Tag> tags_ = new ArrayList<>();
+                            ArrayList<Tag> yearTags = new ArrayList<>();
                             JSONArray tagsArray = response.optJSONArray("years");
-                            tags_.add(new Tag("All"));
+                            yearTags.add(new Tag("All"));
                             for (int y = 0; y < tagsArray.length(); y++) {
-                                tags_.add(new Tag(tagsArray.get(y).toString()));
+                                yearTags.add(new Tag(tagsArray.get(y).toString()));
                             }
-                            AppState.tags = tags_;
+                            AppState.tags = yearTags;
                         }
 
                         //Labels
                         if (AppState.labels.isEmpty()) {
-                            ArrayList<Label> labels_ = new ArrayList<>();
+                            ArrayList<Label> genreLabels = new ArrayList<>();
                             JSONArray labelArray = response.optJSONArray("genres");
-                            labels_.add(new Label("All"));
+                            genreLabels.add(new Label("All"));
                             for (int y = 0; y < labelArray.length(); y++) {
 
-                                labels_.add(new Label(labelArray.get(y).toString()));
+                                genreLabels.add(new Label(labelArray.get(y).toString()));
                             }
 
-                            AppState.labels = labels_;
+                            AppState.labels = genreLabels;
 
                         }
 
@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         AppState.recentCategories.add(itemCategory);
 
                         loadingPanel.setVisibility(View.GONE);
-                        openMoviesCategory();
+                        openWrestlingCategory();
 
                     } catch (Exception e) {
                         Log.e("App", "Failure", e);
@@ -807,9 +807,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     }
 
-    public void loadTheatreCategories(String url_) {
+    public void loadMovieSeriesCategories(String url) {
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url_, (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -818,26 +818,26 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                         //Tags
                         if (AppState.tags.isEmpty()) {
-                            ArrayList<Tag> tags_ = new ArrayList<>();
+                            ArrayList<Tag> yearTags = new ArrayList<>();
                             JSONArray tagsArray = response.optJSONArray("years");
-                            tags_.add(new Tag("All"));
+                            yearTags.add(new Tag("All"));
                             for (int y = 0; y < tagsArray.length(); y++) {
-                                tags_.add(new Tag(tagsArray.get(y).toString()));
+                                yearTags.add(new Tag(tagsArray.get(y).toString()));
                             }
-                            AppState.tags = tags_;
+                            AppState.tags = yearTags;
                         }
 
                         //Labels
                         if (AppState.labels.isEmpty()) {
-                            ArrayList<Label> labels_ = new ArrayList<>();
+                            ArrayList<Label> genreLabels = new ArrayList<>();
                             JSONArray labelArray = response.optJSONArray("genres");
-                            labels_.add(new Label("All"));
+                            genreLabels.add(new Label("All"));
                             for (int y = 0; y < labelArray.length(); y++) {
 
-                                labels_.add(new Label(labelArray.get(y).toString()));
+                                genreLabels.add(new Label(labelArray.get(y).toString()));
                             }
 
-                            AppState.labels = labels_;
+                            AppState.labels = genreLabels;
 
                         }
 
@@ -880,7 +880,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
                         AppState.favouriteCategoryList.add(itemCategory);
 
                         loadingPanel.setVisibility(View.GONE);
-                        openTheatreCategory();
+                        openMovieSeriesCategory();
 
                     } catch (Exception e) {
                         Log.e("App", "Failure", e);
@@ -905,9 +905,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     public void showLatestMovies() {
 
-        // The movie adapter is built whenever cachedChannelAdapter is null, and is always bound to
+        // The movie adapter is built whenever cachedMovieGridAdapter is null, and is always bound to
         // AppState.favouriteItems.
-        if (cachedChannelAdapter == null) {
+        if (cachedMovieGridAdapter == null) {
             movieAdapter = new MovieAdapter(this, AppState.favouriteItems);
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.latest_movies);
@@ -923,9 +923,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     }
 
-    public void loadSeriesList( String url_) {
+    public void loadSeriesList( String url) {
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -994,7 +994,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         final EditText passwordTextView = (EditText) dialogView.findViewById(R.id.password);
         final EditText confirmPasswordTextView = (EditText) dialogView.findViewById(R.id.confirm_password);
 
-        final Button btnBackAll = (Button) dialogView.findViewById(R.id.createPassword);
+        final Button createPasswordButton = (Button) dialogView.findViewById(R.id.createPassword);
 
         mBuilder.setView(dialogView);
         final AlertDialog dialog = mBuilder.create();
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         dialog.show();
 
 
-        btnBackAll.setOnClickListener(new View.OnClickListener() {
+        createPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1030,9 +1030,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
     }
 
-    public void loadSeriesCategoryList(String url_) {
+    public void loadSeriesCategoryList(String url) {
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url_,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -1114,7 +1114,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
         final EditText passwordTextView = (EditText) dialogView.findViewById(R.id.password);
 
-        final Button btnBackAll = (Button) dialogView.findViewById(R.id.createPassword);
+        final Button createPasswordButton = (Button) dialogView.findViewById(R.id.createPassword);
 
         mBuilder.setView(dialogView);
         final AlertDialog dialog = mBuilder.create();
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         dialog.show();
 
 
-        btnBackAll.setOnClickListener(new View.OnClickListener() {
+        createPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -56,7 +56,7 @@ public class MovieDetails extends AppCompatActivity {
     private List<Comment> comments;
     private CommentAdapter commentAdapter;
     String movieId;
-    private RequestQueue movieRequest;
+    private RequestQueue requestQueue;
     private String cast, duration, rating, year, mpaa, plot, releaseDate, userRating, genre;
 
     private void showMessageRes(int res) {
@@ -73,25 +73,25 @@ public class MovieDetails extends AppCompatActivity {
 
     private void startDownload(String url, String title) {
         String fileName = toFileName(title);
-        Uri Download_Uri = Uri.parse(url);
+        Uri downloadUri = Uri.parse(url);
         downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setTitle("Download " + title);
         request.setDescription("Android Data download using DownloadManager.");
         String destinationDir;
         // The suffix check is case-sensitive: ".MP4" and ".mp4" keep their own case, ".mkv" and
         // ".avi" are matched only in lower case. Other URLs are saved under the bare title with no
         // extension.
-        if (url.toString().endsWith(".MP4")) {
+        if (url.endsWith(".MP4")) {
             destinationDir = Environment.DIRECTORY_DOWNLOADS;
             request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".MP4");
-        } else if (url.toString().endsWith(".mp4")) {
+        } else if (url.endsWith(".mp4")) {
             destinationDir = Environment.DIRECTORY_DOWNLOADS;
             request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".mp4");
-        } else if (url.toString().endsWith(".mkv")) {
+        } else if (url.endsWith(".mkv")) {
             destinationDir = Environment.DIRECTORY_DOWNLOADS;
             request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".mkv");
-        } else if (url.toString().endsWith(".avi")) {
+        } else if (url.endsWith(".avi")) {
             destinationDir = Environment.DIRECTORY_DOWNLOADS;
             request.setDestinationInExternalFilesDir(this, destinationDir, fileName + ".avi");
         } else {
@@ -114,7 +114,7 @@ public class MovieDetails extends AppCompatActivity {
      * the rating dialog.
      */
     private void submitComment(String url) {
-        movieRequest = RequestManager.getInstance(this).getRequestQueue();
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET,
@@ -145,7 +145,7 @@ public class MovieDetails extends AppCompatActivity {
                             }
                         }
                 );
-        movieRequest.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void showToast(String message) {
@@ -189,7 +189,7 @@ public class MovieDetails extends AppCompatActivity {
         Button btn1080 = (Button) view.findViewById(R.id.p1080);
         Button btn4k = (Button) view.findViewById(R.id.p4k);
 
-        int sourceConunt = 0;
+        int sourceCount = 0;
 
         String url = "";
         String quality = "";
@@ -197,32 +197,32 @@ public class MovieDetails extends AppCompatActivity {
         // These checks run from lowest to highest quality, so url and quality end up on the
         // highest available source. They are used only when the count is 1.
         if (!url480.isEmpty()) {
-            sourceConunt = sourceConunt + 1;
+            sourceCount = sourceCount + 1;
             url = url480;
             quality = "P480";
         }
 
         if (!url720.isEmpty()) {
-            sourceConunt = sourceConunt + 1;
+            sourceCount = sourceCount + 1;
             url = url720;
             quality = "P720";
         }
 
 
         if (!url1080.isEmpty()) {
-            sourceConunt = sourceConunt + 1;
+            sourceCount = sourceCount + 1;
             url = url1080;
             quality = "P1080";
         }
 
         if (!url4k.isEmpty()) {
-            sourceConunt = sourceConunt + 1;
+            sourceCount = sourceCount + 1;
             url = url4k;
             quality = "4K";
         }
 
         // A count of 0 also falls into the dialog branch, which then shows all buttons hidden.
-        if (sourceConunt == 1) {
+        if (sourceCount == 1) {
             if (isPlay)
                 playVideo(url, quality);
             else
@@ -294,7 +294,7 @@ public class MovieDetails extends AppCompatActivity {
      * previous list in place.
      */
     public void loadComments(String url) {
-        movieRequest = RequestManager.getInstance(this).getRequestQueue();
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET,
@@ -339,7 +339,7 @@ public class MovieDetails extends AppCompatActivity {
                             }
                         }
                 );
-        movieRequest.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -348,10 +348,10 @@ public class MovieDetails extends AppCompatActivity {
      */
     public void playVideo(String url, String stream_hd) {
         Intent i = new Intent(MovieDetails.this, VodActivity.class);
-        i.putExtra("name", movieName);
-        i.putExtra("image", imageUrl);
-        i.putExtra("link", url);
-        i.putExtra("hd", stream_hd);
+        i.putExtra(VodActivity.MOVIE_NAME, movieName);
+        i.putExtra(VodActivity.MOVIE_IMAGE, imageUrl);
+        i.putExtra(VodActivity.MOVIE_URL, url);
+        i.putExtra(VodActivity.MOVIE_TYPE, stream_hd);
         startActivity(i);
     }
 
@@ -375,9 +375,9 @@ public class MovieDetails extends AppCompatActivity {
      */
     public void loadMovieDetails(String url) {
 
-        movieRequest = RequestManager.getInstance(this).getRequestQueue();
+        requestQueue = RequestManager.getInstance(this).getRequestQueue();
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -387,7 +387,7 @@ public class MovieDetails extends AppCompatActivity {
                             // Parsing json array response
                             // loop through each json object
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject json = (JSONObject) response.optJSONObject(i);
+                                JSONObject json = response.optJSONObject(i);
 
                                 movieName = json.getString("stream_display_name");
                                 trailerUrl = json.getString("trailer");
@@ -428,7 +428,7 @@ public class MovieDetails extends AppCompatActivity {
                     }
                 }
         );
-        movieRequest.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
     }
 
     public void bindViews() {
@@ -463,7 +463,7 @@ public class MovieDetails extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(rating)){
             // The server rating is halved for the bar. For example, "8.4" is shown as 4.2 stars.
-            movieRating.setRating((float)Float.parseFloat(rating)/2f);
+            movieRating.setRating(Float.parseFloat(rating)/2f);
         }else{
             movieRating.setRating(0f);
         }
@@ -491,7 +491,7 @@ public class MovieDetails extends AppCompatActivity {
         View view = this.getLayoutInflater().inflate(R.layout.rating_dialog, null);
 
         Button sendButton = (Button) view.findViewById(R.id.send_btn);
-        Button canclButton = (Button) view.findViewById(R.id.cncl_btn);
+        Button cancelButton = (Button) view.findViewById(R.id.cncl_btn);
         final EditText commentEditText = (EditText) view.findViewById(R.id.comment_editText);
         final EditText nameEditText = (EditText) view.findViewById(R.id.name_editText);
         final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
@@ -528,7 +528,7 @@ public class MovieDetails extends AppCompatActivity {
             }
         });
 
-        canclButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ratingDialog.dismiss();

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.britetro.cobra.adapter.MovieAdapter2;
+import com.britetro.cobra.adapter.MovieGridAdapter;
 import com.britetro.cobra.model.Category;
 import com.britetro.cobra.model.Favourite;
 import com.britetro.cobra.storage.AppState;
@@ -28,7 +28,7 @@ public class MoviesActivity extends AppCompatActivity {
     private List<Category> categories;
     private Category selectedCategory;
     private List<Favourite> items = new ArrayList<>();
-    private MovieAdapter2 movieAdapter;
+    private MovieGridAdapter movieAdapter;
     private Spinner yearSpinner, genreSpinner;
 
     /**
@@ -89,7 +89,7 @@ public class MoviesActivity extends AppCompatActivity {
         categoriesList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, categories));
         yearSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, AppState.tags));
         genreSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, AppState.labels));
-        movieAdapter = new MovieAdapter2(this, items);
+        movieAdapter = new MovieGridAdapter(this, items);
         moviesGrid.setAdapter(movieAdapter);
 
         categoriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -162,27 +162,27 @@ public class SeriesDetailsActivity extends Activity {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle("Download " + title);
         request.setDescription("Android Data download using DownloadManager.");
-        String nameOfFile = "";
+        String directoryName = "";
         // ".MP4" and ".mp4" keep their own case; other suffixes fall through to the final branch
         // and the file gets no extension added.
-        if (url.toString().endsWith(".MP4")) {
-            nameOfFile = Environment.DIRECTORY_DOWNLOADS;
+        if (url.endsWith(".MP4")) {
+            directoryName = Environment.DIRECTORY_DOWNLOADS;
             title = title + ".MP4";
-        } else if (url.toString().endsWith(".mp4")) {
-            nameOfFile = Environment.DIRECTORY_DOWNLOADS;
+        } else if (url.endsWith(".mp4")) {
+            directoryName = Environment.DIRECTORY_DOWNLOADS;
             title = title + ".mp4";
-        } else if (url.toString().endsWith(".mkv")) {
-            nameOfFile = Environment.DIRECTORY_DOWNLOADS;
+        } else if (url.endsWith(".mkv")) {
+            directoryName = Environment.DIRECTORY_DOWNLOADS;
             title = title + ".mkv";
-        } else if (url.toString().endsWith(".avi")) {
-            nameOfFile = Environment.DIRECTORY_DOWNLOADS;
+        } else if (url.endsWith(".avi")) {
+            directoryName = Environment.DIRECTORY_DOWNLOADS;
             title = title + ".avi";
         } else {
-            nameOfFile = Environment.DIRECTORY_DOWNLOADS;
+            directoryName = Environment.DIRECTORY_DOWNLOADS;
         }
         // The file goes into the app's own external Downloads folder, named after the title plus
         // any suffix added above.
-        request.setDestinationInExternalFilesDir(this, nameOfFile, title);
+        request.setDestinationInExternalFilesDir(this, directoryName, title);
         downloadReference = downloadManager.enqueue(request);
         showMessage(R.string.download_starts);
         // Dismisses the source dialog, so downloadFile must only be called after showSourceDialog
@@ -327,26 +327,26 @@ public class SeriesDetailsActivity extends Activity {
         requestQueue.add(jsObjRequest);
     }
 
-    public void openPlayer(String linkm, String hd) {
+    public void openPlayer(String link, String hd) {
 
         Intent intent = new Intent(this, VodActivity.class);
 
-        intent.putExtra("name", playTitle);
-        intent.putExtra("image", iconUrl);
-        intent.putExtra("link", linkm);
-        intent.putExtra("hd", hd);
+        intent.putExtra(VodActivity.MOVIE_NAME, playTitle);
+        intent.putExtra(VodActivity.MOVIE_IMAGE, iconUrl);
+        intent.putExtra(VodActivity.MOVIE_URL, link);
+        intent.putExtra(VodActivity.MOVIE_TYPE, hd);
 
         startActivity(intent);
     }
 
 
-    public void showEpisodes(List<Episode> episodes2) {
+    public void showEpisodes(List<Episode> episodeList) {
 
         // The first list passed in is kept by the adapter; later calls only notify it, so callers
         // must keep changing that same list.
         if (episodeAdapter == null) {
 
-            episodeAdapter = new EpisodeAdapter(getApplicationContext(), episodes2);
+            episodeAdapter = new EpisodeAdapter(getApplicationContext(), episodeList);
 
             moviesList.setAdapter(episodeAdapter);
 
@@ -817,9 +817,9 @@ public class SeriesDetailsActivity extends Activity {
         Button btnSend = dialogView.findViewById(R.id.send_btn);
         Button btnCancel = dialogView.findViewById(R.id.cncl_btn);
 
-        EditText comment_et = dialogView.findViewById(R.id.comment_editText);
-        EditText name_et = dialogView.findViewById(R.id.name_editText);
-        RatingBar ratin_rb = dialogView.findViewById(R.id.ratingBar);
+        EditText commentInput = dialogView.findViewById(R.id.comment_editText);
+        EditText nameInput = dialogView.findViewById(R.id.name_editText);
+        RatingBar ratingInput = dialogView.findViewById(R.id.ratingBar);
 
         dialogBuilder.setView(dialogView);
         ratingDialog = dialogBuilder.create();
@@ -832,13 +832,13 @@ public class SeriesDetailsActivity extends Activity {
                 // If encoding fails, both stay null and the empty checks below stop the request.
                 String comment = null, nameOfUser = null;
                 try {
-                    comment = URLEncoder.encode(comment_et.getText().toString(), "UTF-8");
-                    nameOfUser = URLEncoder.encode(name_et.getText().toString(), "UTF-8");
+                    comment = URLEncoder.encode(commentInput.getText().toString(), "UTF-8");
+                    nameOfUser = URLEncoder.encode(nameInput.getText().toString(), "UTF-8");
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                double rating = ratin_rb.getRating();
+                double rating = ratingInput.getRating();
 
                 // The rating can be sent as 0.0 when the bar is untouched; only name and comment
                 // are required.

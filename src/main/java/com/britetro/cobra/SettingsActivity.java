@@ -95,10 +95,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        final Button Reset_Btn = findViewById(R.id.resBtn);
-        Button ResPassword_Btn =  findViewById(R.id.resPassBtn);
+        final Button resetButton = findViewById(R.id.resBtn);
+        Button newPasswordButton =  findViewById(R.id.resPassBtn);
 
-        ResPassword_Btn.setOnClickListener(new View.OnClickListener(){
+        newPasswordButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        Reset_Btn.setOnClickListener(new View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // build alert dialog
@@ -114,14 +114,14 @@ public class SettingsActivity extends AppCompatActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 int layout = R.layout.dialog_confirm_reset;
                 View dialogView = inflater.inflate(layout, null);
-                Button Yes_Btn= dialogView.findViewById(R.id.restBtn);
-                Button No_Btn= dialogView.findViewById(R.id.cncl);
+                Button confirmResetButton= dialogView.findViewById(R.id.restBtn);
+                Button cancelResetButton= dialogView.findViewById(R.id.cncl);
 
                 dialogBuilder.setView(dialogView);
                 final AlertDialog alertDialog = dialogBuilder.create();
                 alertDialog.show();
 
-                Yes_Btn.setOnClickListener(new View.OnClickListener() {
+                confirmResetButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Clearing both the code and the password returns the app to its first-run
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
 
-                No_Btn.setOnClickListener(new View.OnClickListener() {
+                cancelResetButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         alertDialog.dismiss();

@@ -34,7 +34,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
     ChannelFilter filter;
 
     public ChannelAdapter(Context context, List<Channel> list) {
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = list;
         givenItems = list;
         this.context =context;

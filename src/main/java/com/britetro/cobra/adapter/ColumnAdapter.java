@@ -22,7 +22,7 @@ public class ColumnAdapter extends BaseAdapter {
 
     public ColumnAdapter(Context context, List<SeriesGroup> list) {
         this.items = list;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ColumnRootAdapter extends BaseAdapter implements Filterable {
 
 
     public ColumnRootAdapter(Context context, List<Category> list) {
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = list;
         this.context =context;
 

@@ -27,7 +27,7 @@ public class EpisodeAdapter extends BaseAdapter {
 
     public EpisodeAdapter(Context context, List<Episode> list) {
         this.items = list;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context =context;
     }
 

@@ -29,7 +29,7 @@ public class SeriesAdapter extends RecyclerView.Adapter{
 
     private LayoutInflater inflater;
     private List<Favourite> items=null;
-    private MovieSdkItemClickListener listener;
+    private SeriesItemClickListener listener;
     private Favourite currentItem;
 
     public SeriesAdapter(final Context context, List<Favourite> list) {
@@ -45,16 +45,16 @@ public class SeriesAdapter extends RecyclerView.Adapter{
         return createHolder(parent, viewType);
     }
 
-    public MovieSdkViewHolder createHolder(final ViewGroup parent, int viewType) {
+    public SeriesViewHolder createHolder(final ViewGroup parent, int viewType) {
         View v = this.inflater.inflate(R.layout.movie_item_myrecycle, parent, false);
-        return new MovieSdkViewHolder(v);
+        return new SeriesViewHolder(v);
     }
 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-        MovieSdkViewHolder itemHolder = (MovieSdkViewHolder) holder;
+        SeriesViewHolder itemHolder = (SeriesViewHolder) holder;
         loadPoster(itemHolder, position);
     }
 
@@ -62,11 +62,11 @@ public class SeriesAdapter extends RecyclerView.Adapter{
         return this.items.get(index);
     }
 
-    public void setListener(MovieSdkItemClickListener listener) {
+    public void setListener(SeriesItemClickListener listener) {
         this.listener = listener;
     }
 
-    public void loadPoster(MovieSdkViewHolder holder, int position) {
+    public void loadPoster(SeriesViewHolder holder, int position) {
         // currentItem is a field, so after binding it holds the last entry bound, not the one a
         // given view shows.
         currentItem = (Favourite) getItemAt(position);
@@ -90,15 +90,15 @@ public class SeriesAdapter extends RecyclerView.Adapter{
     }
 
 
-    public interface MovieSdkItemClickListener {
+    public interface SeriesItemClickListener {
         void onSeriesItemClick(View view, int index);
     }
 
-    public class MovieSdkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class SeriesViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView iconView;
 
 
-        public MovieSdkViewHolder(final View itemView) {
+        public SeriesViewHolder(final View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.movie_icon);
             itemView.setOnClickListener(this);

@@ -19,14 +19,14 @@ import java.util.List;
  * Grid adapter for the movies or series of one category: poster, title and a marker for the
  * items in the favourites of the current volumeLevel.
  */
-public class MovieAdapter2 extends BaseAdapter {
+public class MovieGridAdapter extends BaseAdapter {
 
     private List<Favourite> items;
     private LayoutInflater inflater;
     private Context context;
 
-    public MovieAdapter2(Context context, List<Favourite> list) {
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+    public MovieGridAdapter(Context context, List<Favourite> list) {
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = list;
         this.context = context;
     }
