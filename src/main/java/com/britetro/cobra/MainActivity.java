@@ -225,8 +225,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        loadingPanel.setVisibility(View.GONE);
-                        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                        showLoadFailed();
                     }
                 }
         );
@@ -559,8 +558,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingPanel.setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                showLoadFailed();
             }
         });
 
@@ -661,8 +659,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingPanel.setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                showLoadFailed();
             }
         });
 
@@ -672,6 +669,12 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
         RequestManager.getInstance(this)
                 .addToRequestQueue(jsonObjectRequest);
+    }
+
+    /** Hides the loading panel after a failed category request and says the load failed. */
+    private void showLoadFailed() {
+        loadingPanel.setVisibility(View.GONE);
+        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
     }
 
     public void showLoading() {
@@ -776,8 +779,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingPanel.setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                showLoadFailed();
             }
         });
 
@@ -890,8 +892,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadingPanel.setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                showLoadFailed();
             }
         });
 
@@ -973,8 +974,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        loadingPanel.setVisibility(View.GONE);
-                        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                        showLoadFailed();
                     }
                 }
         );
@@ -1093,8 +1093,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieItemClic
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        loadingPanel.setVisibility(View.GONE);
-                        Toast.makeText(getApplicationContext(), R.string.load_failed, Toast.LENGTH_SHORT).show();
+                        showLoadFailed();
                     }
                 }
         );
